@@ -1,0 +1,118 @@
+package com.renrefen.insae.observaciones;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import com.renrefen.insae.ActionCallback;
+import com.renrefen.insae.CallbackHost;
+import com.renrefen.insae.R;
+import com.renrefen.insae.model.MenuItem;
+import com.renrefen.insae.model.Vehicle;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Lists the observations stored under "los" in the vehicle read from the arguments key "h".
+ */
+public class ObservacionesFragment extends Fragment implements CallbackHost {
+    private ActionCallback navigator;
+    private Vehicle data;
+    private RecyclerView list;
+    private View progressView;
+
+    /**
+     * Builds a new adapter on each call. The progress view is hidden only here, once there is an
+     * array to show.
+     */
+    private void showObservations(JSONArray observaciones) {
+        final ObservacionesAdapter adapter = new ObservacionesAdapter(d(), observaciones);
+        final RecyclerView recycler = list;
+        recycler.setLayoutManager(new LinearLayoutManager(recycler.getContext()));
+        recycler.setAdapter(adapter);
+        progressView.setVisibility(View.GONE);
+    }
+
+    private void loadObservations() {
+        // Without a "los" array nothing hides the progress view, so it stays visible over an empty
+        // list.
+        if (data.data != null && data.data.has("los")) {
+            try {
+                JSONArray observaciones = data.data.getJSONArray("los");
+                if (observaciones != null) {
+                    showObservations(observaciones);
+                }
+            } catch (JSONException ignored) {}
+        }
+    }
+
+    /**
+     * The bundle must carry the vehicle under "h", which c reads back before the view is built.
+     */
+    public static ObservacionesFragment newInstance(Bundle data) {
+        ObservacionesFragment observacionesFragment = new ObservacionesFragment();
+        observacionesFragment.m(data);
+        return observacionesFragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View fragmentView = inflater.inflate(R.layout.fragment_observaciones, container, false);
+
+        ProgressBar progressBar = (ProgressBar) fragmentView.findViewById(R.id.progress);
+        progressView = fragmentView.findViewById(R.id.pprogress);
+        progressView.setVisibility(View.VISIBLE);
+
+        list = (RecyclerView) fragmentView.findViewById(R.id.list);
+        // This needs data from c and the list and progress view found above, so it must stay after
+        // them.
+        loadObservations();
+
+        return fragmentView;
+
+    }
+
+    @Override
+    public void setListener2(ActionCallback listener) {
+        navigator = listener;
+    }
+
+    public boolean hasTools() {
+        return true;
+    }
+
+    public ArrayList<MenuItem> buildTools() {
+        ArrayList<MenuItem> menus = new ArrayList<>();
+        menus.add(new MenuItem(R.drawable.tools, R.string.back, new View.OnClickListener() {
+            @Override
+            public synchronized void onClick(View v) {
+                if (navigator != null) {
+                    // This is the same action code 6 that the back item of ConfirmarFragment
+                    // sends.
+                    navigator.onAction(6, null);
+                }
+            }
+        }));
+
+        return menus;
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        // setListener2 must have been called before this point, or the call below throws on a null
+        // navigator.
+        data = i().getParcelable("h");
+        navigator.onItemsChanged(hasTools(), buildTools());
+    }
+}

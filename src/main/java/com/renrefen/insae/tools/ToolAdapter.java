@@ -1,0 +1,173 @@
+package com.renrefen.insae.tools;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.daimajia.swipe.SwipeLayout;
+import com.renrefen.insae.R;
+import com.renrefen.insae.model.Vehicle;
+import com.renrefen.insae.data.local.DatabaseHelper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class ToolAdapter extends BaseAdapter {
+    private Context context;
+    private LayoutInflater inflater;
+    private ArrayList<Vehicle> tools;
+    private HashMap<Integer, Boolean> openStates;
+    private OnItemClickListener listener;
+
+    public ToolAdapter(final Context context, OnItemClickListener listener) {
+        this.context = context;
+        this.inflater = (LayoutInflater) context
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.tools = new ArrayList<Vehicle>();
+        this.openStates = new HashMap<>();
+        this.listener = listener;
+        loadTools();
+    }
+
+    private void loadTools() {
+        AsyncTask<Object, Void, Object> loader = new AsyncTask<Object, Void, Object>() {
+            @Override
+            protected Object doInBackground(Object... objects) {
+                DatabaseHelper db = new DatabaseHelper(context);
+                Cursor c = db.query("select id,info,t from herramientas");
+                if(c!=null)
+                {
+                    while(c.moveToNext()) {
+                        tools.add(new Vehicle(c.getInt(0),c.getInt(2),c.getString(1)));
+                    }
+                    c.close();
+                }
+                db.close();
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Object o) {
+                if(tools.size()>0)
+                    notifyDataSetChanged();
+            }
+        };
+        loader.execute();
+    }
+
+    private void setItemOpen(int position, boolean value)
+    {
+        synchronized (openStates) {
+            openStates.remove(position);
+            openStates.put(position, value);
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return tools.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return tools.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return tools.get(position).id;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+            View vi = inflater.inflate(R.layout.row_herramienta, null);
+            final Vehicle vehicle = tools.get(position);
+            TextView text = (TextView) vi.findViewById(R.id.text);
+            text.setText(vehicle.getLabel());
+            final SwipeLayout swipeLayout = (SwipeLayout) vi.findViewById(R.id.swipelayout);
+            swipeLayout.setShowMode(SwipeLayout.i.PullOut);
+
+            swipeLayout.a(SwipeLayout.f.Right, vi.findViewById(R.id.bottom_wrapper));
+
+            vi.findViewById(R.id.bottom_wrapper).setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public synchronized void onClick(View v) {
+                    listener.onItemClick(vehicle);
+                }
+            });
+
+            vi.findViewById(R.id.text).setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v) {
+                    if(openStates.containsKey(position) && openStates.get(position)==true)
+                        swipeLayout.a(true);
+                    else
+                        swipeLayout.b(true);
+                }
+            });
+
+            swipeLayout.a(new SwipeLayout.m(){
+
+                @Override
+                public void a(SwipeLayout swipeLayout) {
+
+                }
+
+                @Override
+                public void a(SwipeLayout swipeLayout, int i, int i1) {
+
+                }
+
+                @Override
+                public void b(SwipeLayout layout) {
+                    setItemOpen(position, true);
+                }
+
+                @Override
+                public void c(SwipeLayout layout) {
+
+                }
+
+                @Override
+                public void d(SwipeLayout layout) {
+                    setItemOpen(position, false);
+                }
+
+                @Override
+                public void a(SwipeLayout swipeLayout, float v, float v1) {
+
+                }
+            });
+
+            // restore the open/closed state remembered for this row
+            Handler h=new Handler();
+            h.post(new Runnable() {
+                @Override
+                public void run() {
+                    if(openStates.containsKey(position) && openStates.get(position)==true)
+                    {
+                        swipeLayout.b(false, false);
+                    }
+                    else
+                    {
+                        swipeLayout.a(false, false);
+                    }
+                }
+            });
+
+        return vi;
+    }
+
+    public interface OnItemClickListener
+    {
+        public void onItemClick(Vehicle vehicle);
+    }
+}

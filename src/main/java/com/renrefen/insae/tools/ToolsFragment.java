@@ -1,0 +1,70 @@
+package com.renrefen.insae.tools;
+
+import android.os.Bundle;
+import android.support.v4.app.f;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.renrefen.insae.ActionCallback;
+import com.renrefen.insae.CallbackHost;
+import com.renrefen.insae.R;
+import com.renrefen.insae.model.MenuItem;
+import com.renrefen.insae.model.Vehicle;
+
+import java.util.ArrayList;
+
+public class ToolsFragment extends f implements CallbackHost {
+    private ActionCallback navigator;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        navigator.onItemsChanged(isBackEnabled(), buildMenuItems());
+
+        View view = inflater.inflate(R.layout.herramientas,container,false);
+        ListView lv = (ListView)view.findViewById(R.id.list);
+        ToolAdapter adapter = new ToolAdapter(d(), new ToolAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(Vehicle vehicle) {
+                Bundle args = new Bundle();
+                args.putBoolean("a",false);
+                args.putInt("h",vehicle.id);
+                args.putInt("t",vehicle.kind);
+                navigator.onAction(4, args);
+            }
+        });
+        lv.setAdapter(adapter);
+        return view;
+    }
+
+    @Override
+    public void setListener2(ActionCallback actionCallback) {
+        navigator = actionCallback;
+    }
+
+    public boolean isBackEnabled() {
+        return true;
+    }
+
+    public ArrayList<MenuItem> buildMenuItems() {
+        ArrayList<MenuItem> items = new ArrayList<MenuItem>();
+        items.add(new MenuItem(R.drawable.qr, R.string.scanear, new View.OnClickListener() {
+            @Override
+            public synchronized void onClick(View v) {
+
+                if(navigator!=null)
+                    navigator.onAction(2, null);//emplazar escaneo
+            }
+        }));
+        items.add(new MenuItem(R.drawable.notes, R.string.fichar, new View.OnClickListener() {
+            @Override
+            public synchronized void onClick(View v) {
+
+                if(navigator!=null)
+                    navigator.onAction(8, null);
+            }
+        }));
+        return items;
+    }
+}
