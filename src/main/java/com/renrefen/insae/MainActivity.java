@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
     private void showResult(Bundle result) {
         // Pops one back-stack entry first, when there is one, so the result goes to the screen
         // underneath.
-        if (d().b() > 0) d().e();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) getSupportFragmentManager().popBackStack();
         // currentScreen is only set by showTool; before that, a non-null result throws here,
         // outside the try below.
         if (result != null) currentScreen.handleResult(result);
@@ -206,10 +206,10 @@ public class MainActivity extends AppCompatActivity {
      */
     private void pushFragment(Fragment f) {
         ((CallbackHost) f).setListener2(callback);
-        FragmentTransaction transaction = d().a();
-        transaction.a(null);
-        transaction.a(R.id.mainlayout, f);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.addToBackStack(null);
+        transaction.add(R.id.mainlayout, f);
+        transaction.commit();
         hideKeyboardAndCollapse();
     }
 
@@ -224,9 +224,9 @@ public class MainActivity extends AppCompatActivity {
      */
     private void replaceFragment(Fragment f) {
         ((CallbackHost) f).setListener2(callback);
-        FragmentTransaction transaction = d().a();
-        transaction.b(R.id.mainlayout, f);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.mainlayout, f);
+        transaction.commit();
         hideKeyboardAndCollapse();
     }
 
@@ -248,8 +248,8 @@ public class MainActivity extends AppCompatActivity {
      * the tools list rather than leaving.
      */
     private void goBack() {
-        if (d().b() > 0) {
-            d().e();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
             if (previousItems != null) {
                 try {
                     updateItems(true, previousItems);
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity {
             requestPermissions(phoneStatePermissions, ActionCallback.REQUEST_PHONE_STATE);
         } else {
             TelephonyManager tpm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            if (ContextCompat.a(MainActivity.this, Manifest.permission.READ_PHONE_STATE) !=
+            if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_PHONE_STATE) !=
                     PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        slidingLayout.a(new SlidingUpPanelLayout.PanelSlideListener() {
+        slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
 
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity {
             public void onPanelStateChanged(View panel, PanelState previousState, PanelState newState) {
                 // Resets the slide button once the panel closes.
                 if (newState == PanelState.COLLAPSED) {
-                    outButton.b();
+                    outButton.close();
                 }
             }
         });

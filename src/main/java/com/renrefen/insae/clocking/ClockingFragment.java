@@ -1,7 +1,7 @@
 package com.renrefen.insae.clocking;
 
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Fragment for clocking in or out at a site: it loads the last clocking, offers the opposite type,
  * and lets the user pick a site from a filterable list before sending.
  */
-public class ClockingFragment extends f implements CallbackHost {
+public class ClockingFragment extends Fragment implements CallbackHost {
   private ActionCallback callback;
   private int clockType;
   private int siteId;
@@ -40,7 +40,7 @@ public class ClockingFragment extends f implements CallbackHost {
   private ButtonQuestrial clockButton;
 
   @Override
-  public void setCallback(ActionCallback callback) {
+  public void setListener2(ActionCallback callback) {
     this.callback = callback;
   }
 
@@ -67,16 +67,16 @@ public class ClockingFragment extends f implements CallbackHost {
 
   public static ClockingFragment newInstance(Bundle args) {
     ClockingFragment f = new ClockingFragment();
-    f.m(args);
+    f.setArguments(args);
     return f;
   }
 
   private void bindSearch(EditQuestrial search, ListView list, final View lobra, final TextQuestrial obra) {
     final ObraAdapter adapter = new ObraAdapter(
-        d(),
+        getActivity(),
         new ObraAdapter.ObraSelectedListener() {
           @Override
-          public void onSelected(Site site) {
+          public void onItemSelected(Site site) {
             if (site == null) {
               obra.setText("");
               // -1 marks "no site chosen"; it is also the value set on creation and is posted as
@@ -112,7 +112,7 @@ public class ClockingFragment extends f implements CallbackHost {
   private void loadLastEntry(final View loading) {
     confirmButton.setVisibility(View.GONE);
     clockButton.setVisibility(View.GONE);
-    ApiClient.fetchJson(d(), "fichajes/last", 10, new ApiCallback() {
+    ApiClient.fetchJson(getActivity(), "fichajes/last", 10, new ApiCallback() {
       @Override
       public void onFailure() {
         loading.setVisibility(View.VISIBLE);
@@ -150,7 +150,7 @@ public class ClockingFragment extends f implements CallbackHost {
       params.put("tipo", clockType);
       params.put("o", siteId);
     } catch (JSONException e) {}
-    ApiClient.postJson(d(), "fichajes/fichar", params, 10, new ApiCallback() {
+    ApiClient.postJson(getActivity(), "fichajes/fichar", params, 10, new ApiCallback() {
       @Override
       public void onFailure() {
         loadingView.setVisibility(View.GONE);
@@ -178,7 +178,7 @@ public class ClockingFragment extends f implements CallbackHost {
   }
 
   @Override
-  public View a(
+  public View onCreateView(
       LayoutInflater inflater,
       ViewGroup container,
       Bundle savedInstanceState
@@ -228,11 +228,11 @@ public class ClockingFragment extends f implements CallbackHost {
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // Resets the site to "none" each time the fragment is created.
     siteId = -1;
     // The callback must be set before this runs, because it is used here without a null check.
-    callback.setupMenu(requiresLogin(), getMenuItems());
+    callback.onItemsChanged(requiresLogin(), getMenuItems());
   }
 }

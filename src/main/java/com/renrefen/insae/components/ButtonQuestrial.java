@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.g;
+import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 
 import com.renrefen.insae.R;
@@ -12,7 +12,7 @@ import com.renrefen.insae.R;
 /**
  * Button drawn in Questrial with the shared button background and white text.
  */
-public class ButtonQuestrial extends g {
+public class ButtonQuestrial extends AppCompatButton {
     public ButtonQuestrial(Context context)
     {
         super(context);
@@ -36,9 +36,9 @@ public class ButtonQuestrial extends g {
         setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/Questrial-Regular.ttf"));
         // setBackground exists only from API 16; older versions use the deprecated setter.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            setBackgroundDrawable(ContextCompat.c(context, R.drawable.button));
+            setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.button));
         } else {
-            setBackground(ContextCompat.c(context, R.drawable.button));
+            setBackground(ContextCompat.getDrawable(context, R.drawable.button));
         }
         // Context.getColor exists only from API 23.
         setTextColor(Build.VERSION.SDK_INT < 23 ? context.getResources().getColor(R.color.white) : context.getColor(R.color.white));

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.renrefen.insae.R;
-import com.renrefen.insae.StyleableIds;
 
 /**
  * Swipe layout used as a confirm-by-slide button. The label comes from the first ButtonSlide
@@ -39,7 +38,7 @@ public class ButtonSlide extends SwipeLayout {
         // The default is empty text, so the view still builds when the attribute is missing.
         label = "";
         if (attrs != null) {
-            TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.ButtonSlide, 0, 0);
+            TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ButtonSlide, 0, 0);
             try {
                 // getString can return null, which would then show as "null" after the slide text.
                 label = ta.getString(0);
@@ -63,7 +62,7 @@ public class ButtonSlide extends SwipeLayout {
         // The wrapper is revealed from the left edge; tapping it, once it has been pulled out,
         // fires the listener.
         setShowMode(ShowMode.PullOut);
-        a(DragEdge.Left, findViewById(R.id.bottom_wrapper));
+        addDrag(DragEdge.Left, findViewById(R.id.bottom_wrapper));
         findViewById(R.id.bottom_wrapper).setOnClickListener(new OnClickListener() {
             @Override
             public synchronized void onClick(View v) {

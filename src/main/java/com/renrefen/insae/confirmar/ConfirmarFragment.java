@@ -48,7 +48,7 @@ public class ConfirmarFragment extends Fragment implements CallbackHost {
             search.setVisibility(View.GONE);
             lindobra.setVisibility(View.GONE);
         }  else {
-            final ObraAdapter adapter = new ObraAdapter(d(), new ObraAdapter.ObraSelectedListener() {
+            final ObraAdapter adapter = new ObraAdapter(getActivity(), new ObraAdapter.ObraSelectedListener() {
                 @Override
                 public void onItemSelected(Site selected) {
                     // A null selection means the current obra was deselected. -1 is then posted as
@@ -83,7 +83,7 @@ public class ConfirmarFragment extends Fragment implements CallbackHost {
 
     public static ConfirmarFragment newInstance(Bundle data) {
         ConfirmarFragment confirmarFragment = new ConfirmarFragment();
-        confirmarFragment.m(data);
+        confirmarFragment.setArguments(data);
         return confirmarFragment;
     }
 
@@ -125,7 +125,7 @@ public class ConfirmarFragment extends Fragment implements CallbackHost {
                 } catch (JSONException ignored) {}
 
                 // loading is shown in onStart and hidden on both success and failure.
-                ApiClient.postJson(d(), "logs/save", params, 10, new ApiCallback() {
+                ApiClient.postJson(getActivity(), "logs/save", params, 10, new ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject data) {
                         Log.e("json result", data.toString());
@@ -188,11 +188,11 @@ public class ConfirmarFragment extends Fragment implements CallbackHost {
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        tool = i().getParcelable("tool");
-        alumnoId = i().getInt("a");
-        incidenceId = i().getInt("i");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        tool = getArguments().getParcelable("tool");
+        alumnoId = getArguments().getInt("a");
+        incidenceId = getArguments().getInt("i");
         // -1 stands for no obra chosen and is posted as "o" unless a row is selected.
         selectedObra = -1;
         // navigator must already be set through setListener2, or this throws.

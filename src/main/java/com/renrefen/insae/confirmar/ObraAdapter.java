@@ -167,7 +167,7 @@ public class ObraAdapter extends BaseAdapter {
 
         final SwipeLayout swipe = (SwipeLayout) itemView.findViewById(R.id.swipelayout);
         swipe.setShowMode(SwipeLayout.ShowMode.PullOut);
-        swipe.a(SwipeLayout.DragEdge.Right, buttonsLayout);
+        swipe.addDrag(SwipeLayout.DragEdge.Right, buttonsLayout);
         buttonsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public synchronized void onClick(View v) {
@@ -188,16 +188,16 @@ public class ObraAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (checked.containsKey(position) && checked.get(position)) {
-                    swipe.a(true);
+                    swipe.close(true);
                 } else {
-                    swipe.b(true);
+                    swipe.open(true);
                 }
             }
         });
 
-        swipe.a(new SwipeLayout.SwipeListener() {
+        swipe.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
             }
 
             @Override
@@ -210,17 +210,17 @@ public class ObraAdapter extends BaseAdapter {
 
             // Records this position as true in checked.
             @Override
-            public void b(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
                 setChecked(position, true);
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
             }
 
             // Records this position as false in checked.
             @Override
-            public void d(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
                 setChecked(position, false);
             }
         });
@@ -231,9 +231,9 @@ public class ObraAdapter extends BaseAdapter {
             @Override
             public void run() {
                 if (checked.containsKey(position) && checked.get(position)) {
-                    swipe.b(false, false);
+                    swipe.open(false, false);
                 } else {
-                    swipe.a(false, false);
+                    swipe.close(false, false);
                 }
             }
         });

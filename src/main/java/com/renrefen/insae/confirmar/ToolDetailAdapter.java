@@ -81,7 +81,7 @@ public class ToolDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // The IllegalStateException is swallowed so a refresh requested while the RecyclerView
             // is busy does not crash; the items are already stored.
             try {
-                this.c();
+                this.notifyDataSetChanged();
             } catch (IllegalStateException ex) {
 
             }
@@ -98,7 +98,7 @@ public class ToolDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 this.items.add(fileList[j]);
             }
             try {
-                this.c();
+                this.notifyDataSetChanged();
             } catch (IllegalStateException ex) {
 
             }
@@ -137,7 +137,7 @@ public class ToolDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Title rows (-1) have no bind case because their layout shows only static content.
-        switch (holder.h()) { // holder.getItemViewType()
+        switch (holder.getItemViewType()) { // holder.getItemViewType()
             case 0:
                 FormField f = (FormField) items.get(position);
                 ((FieldViewHolder) holder).bind(f.hint, f.display);
@@ -214,7 +214,7 @@ public class ToolDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // drags.
             isOpen = false;
             swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-            swipeLayout.a(SwipeLayout.DragEdge.Right, bottomWrapper);
+            swipeLayout.addDrag(SwipeLayout.DragEdge.Right, bottomWrapper);
             // Drag From Right
             bottomWrapper.setOnClickListener(new View.OnClickListener() {
 
@@ -231,17 +231,17 @@ public class ToolDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // isOpen.
                     if (isOpen) {
                         isOpen = false;
-                        swipeLayout.a(true);
+                        swipeLayout.close(true);
                     } else {
                         isOpen = true;
-                        swipeLayout.b(true);
+                        swipeLayout.open(true);
                     }
                 }
             });
-            swipeLayout.a(new SwipeLayout.SwipeListener() {
+            swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
 
                 @Override
-                public void a(SwipeLayout layout) {
+                public void onStartOpen(SwipeLayout layout) {
                 }
 
                 @Override
@@ -254,16 +254,16 @@ public class ToolDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
 
                 @Override
-                public void b(SwipeLayout layout) {
+                public void onOpen(SwipeLayout layout) {
                     isOpen = true;
                 }
 
                 @Override
-                public void c(SwipeLayout layout) {
+                public void onStartClose(SwipeLayout layout) {
                 }
 
                 @Override
-                public void d(SwipeLayout layout) {
+                public void onClose(SwipeLayout layout) {
                     isOpen = false;
                 }
             });
@@ -276,9 +276,9 @@ public class ToolDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 @Override
                 public void run() {
                     if (isOpen) {
-                        swipeLayout.b(false, false);
+                        swipeLayout.open(false, false);
                     } else {
-                        swipeLayout.a(false, false);
+                        swipeLayout.close(false, false);
                     }
                 }
             });

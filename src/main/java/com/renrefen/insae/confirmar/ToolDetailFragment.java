@@ -110,7 +110,7 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
         Uri tempUri = null;
         try {
             tempUri = FileProvider.getUriForFile(
-                    d().getApplicationContext(),
+                    getActivity().getApplicationContext(),
                     "com.renrefen.insae.fileprovider", fileToOpen);
         } catch (Exception ex) {
         }
@@ -122,11 +122,11 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setType(mimetype);
             // Get a list of apps that can handle this intent.
-            List<ResolveInfo> list = d().getPackageManager().queryIntentActivities(
+            List<ResolveInfo> list = getActivity().getPackageManager().queryIntentActivities(
                     intent, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo resolveInfo : list) {
                 String packageName = resolveInfo.activityInfo.packageName;
-                d().grantUriPermission(packageName, tempUri,
+                getActivity().grantUriPermission(packageName, tempUri,
                         Intent.FLAG_GRANT_READ_URI_PERMISSION
                                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
@@ -135,7 +135,7 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                         | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 intent.setDataAndType(tempUri, mimetype);
-                this.a(intent);
+                this.startActivity(intent);
             }
         }
     }
@@ -152,7 +152,7 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
             FormField f = fields[i];
             if (f.label != null) {
                 try {
-                    f.formatValue(d(), tool.data.get(f.label));
+                    f.formatValue(getActivity(), tool.data.get(f.label));
                 } catch (JSONException e) {
                 }
             }
@@ -176,7 +176,7 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
         if (recyclerView != null) {
             // Cambio el adapter a un listado de features
             final JSONObject fi = firstObservation;
-            d().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The view may be gone by the time this runs; the adapter is only touched
@@ -194,7 +194,7 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
         args.putInt("h", id);
         args.putInt("t", type);
         ToolDetailFragment f = new ToolDetailFragment();
-        f.m(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -207,9 +207,9 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
         AsyncTask<String, Void, Object> task = new AsyncTask<String, Void, Object>() {
             @Override
             protected Object doInBackground(String... params) {
-                DocsStorage.extractZip(docsPath, fileName, d());
+                DocsStorage.unzip(docsPath, fileName, getActivity());
                 // Borrado del temporal si lo hay
-                DocsStorage.deleteFile(docsPath + "/" + fileName, d());
+                DocsStorage.deleteFile(docsPath + "/" + fileName, getActivity());
                 return null;
             }
 
@@ -234,7 +234,7 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
         } catch (JSONException e1) {
         }
 
-        ApiClient.postJson(d(), tool.kind == 1 ? "vehiculos/get"
+        ApiClient.postJson(getActivity(), tool.kind == 1 ? "vehiculos/get"
                 : "herramientas/get", postData, 10, new ApiCallback() {
             @Override
             public void onStart() {
@@ -281,7 +281,7 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
         }
 
         // tool.seconds is passed through to the download call as given.
-        ApiClient.downloadFile(d(),
+        ApiClient.downloadFile(getActivity(),
                 tool.kind == 1 ? "vehiculos/files" : "herramientas/files",
                 docsPath, "temp.zip", tool.seconds, postData,
                 new ProgressCallback() {
@@ -331,16 +331,16 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
                 if (diff < 0) {
                     overdue = true;
                     final AlertDialog.Builder alertDialog = new AlertDialog.Builder(
-                            d());
-                    alertDialog.a(R.string.title_incidencia);
-                    alertDialog.a(R.string.aceptar,
+                            getActivity());
+                    alertDialog.setMessage(R.string.title_incidencia);
+                    alertDialog.setPositiveButton(R.string.aceptar,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface d, int which) {
 
                                 }
                             });
-                    alertDialog.c();
+                    alertDialog.show();
                 }
             } catch (ParseException e1) {
 
@@ -357,7 +357,7 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
         AsyncTask<Object, Void, Object> task = new AsyncTask<Object, Void, Object>() {
             @Override
             protected Boolean doInBackground(Object... params) {
-                DatabaseHelper dbHelper = new DatabaseHelper(d());
+                DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
                 Cursor c = dbHelper
                         .query("select info,time from herramientas where id="
                                 + tool.id + " and t=" + tool.kind
@@ -387,12 +387,12 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
 
     private void refreshList() {
         if (recyclerView != null) {
-            d().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
                     if (recyclerView != null && recyclerView.isAttachedToWindow()) {
-                        adapter.addFiles(DocsStorage.listFiles(docsPath, d()));
+                        adapter.addFiles(DocsStorage.listFiles(docsPath, getActivity()));
                     }
                 }
             });
@@ -412,7 +412,7 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
                     values.put("info", tool.data.toString());
                     values.put("time", tool.timestamp);
                     DatabaseHelper dbHelper = new DatabaseHelper(
-                            d());
+                            getActivity());
                     dbHelper.update(
                             "herramientas",
                             values,
@@ -434,16 +434,16 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
      * Data for a tool not taken is removed from the database and disk when the fragment goes away.
      */
     @Override
-    public void K() {
-        super.K();
+    public void onDestroy() {
+        super.onDestroy();
         if (!tool.active) {
             // Borrado de los datos locales
-            DatabaseHelper dbHelper = new DatabaseHelper(d());
-            dbHelper.execSQL("delete from herramientas where id=" + tool.id
+            DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
+            dbHelper.execute("delete from herramientas where id=" + tool.id
                     + " and t=" + tool.kind + ";");
             dbHelper.close();
             // Borrado de los docs
-            DocsStorage.deleteFolder(docsPath, d());
+            DocsStorage.deleteDirectory(docsPath, getActivity());
         }
     }
 
@@ -459,7 +459,7 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
         loadingView.setVisibility(View.VISIBLE);
 
         // Files adapter
-        this.adapter = new ToolDetailAdapter(d(), new ToolDetailAdapter.FileOpenListener() {
+        this.adapter = new ToolDetailAdapter(getActivity(), new ToolDetailAdapter.FileOpenListener() {
 
             @Override
             public void onFileOpen(File f) {
@@ -480,10 +480,10 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         overdue = false;
-        tool = new Vehicle(i().getInt("h"), i()
+        tool = new Vehicle(getArguments().getInt("h"), getArguments()
                 .getInt("t"));
         // Vehicles get an extra "2" folder level, e.g. id 7 gives "docs/2/7" for a vehicle and
         // "docs//7" for a tool.
@@ -593,12 +593,12 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
     public void handleResult(Bundle data) {
         if (data.getInt("a") == 0) {
             // Delete data
-            DatabaseHelper dbHelper = new DatabaseHelper(d());
-            dbHelper.execSQL("delete from herramientas where id=" + tool.id
+            DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
+            dbHelper.execute("delete from herramientas where id=" + tool.id
                     + " AND t=" + tool.kind + ";");
             dbHelper.close();
             // Delete file
-            DocsStorage.deleteFolder(docsPath, d());
+            DocsStorage.deleteDirectory(docsPath, getActivity());
             if (host != null) {
                 host.onAction(3, null);
             }
@@ -609,7 +609,7 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
             values.put("info", tool.data.toString());
             values.put("time", tool.timestamp);
             values.put("t", tool.kind);
-            DatabaseHelper dbHelper = new DatabaseHelper(d());
+            DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
             dbHelper.insert("herramientas", values);
             dbHelper.close();
         }

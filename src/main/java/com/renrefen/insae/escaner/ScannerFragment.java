@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
-import b.a.a.m;
+import com.google.zxing.Result;
 
 import com.renrefen.insae.ActionCallback;
 import com.renrefen.insae.CallbackHost;
@@ -36,20 +36,20 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
      * interleave.
      */
     private synchronized void stopScanning() {
-        scanner.b();
+        scanner.stopCamera();
         scanner.setResultHandler(this);
     }
     private synchronized void startScanning() {
         scanner.setResultHandler(this);
-        scanner.a();
+        scanner.startCamera();
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onPause() {
+        super.onPause();
         // scanner is still null if the view was never created.
         if (scanner != null) {
-            scanner.b();
+            scanner.stopCamera();
         }
     }
 
@@ -86,14 +86,14 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
     }
 
     @Override
-    public void handleResult(m result) {
+    public void handleResult(Result result) {
         // -1 means no usable code was read. A valid "h" of -1 is treated the same way.
         int help = -1;
         int time = 0;
         JSONObject resultJson = null;
 
         try {
-            resultJson = new JSONObject(result.e());
+            resultJson = new JSONObject(result.getText());
         } catch (JSONException e) {
             e.printStackTrace();
         }

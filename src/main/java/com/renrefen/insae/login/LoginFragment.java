@@ -2,7 +2,7 @@ package com.renrefen.insae.login;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,11 +25,11 @@ import org.json.JSONObject;
 /**
  * Login screen that signs in using only the device id shown as "SIM", with no user input.
  */
-public class LoginFragment extends f implements CallbackHost {
+public class LoginFragment extends Fragment implements CallbackHost {
   private ActionCallback callback;
 
   @Override
-  public void setCallback(ActionCallback callback) {
+  public void setListener2(ActionCallback callback) {
     this.callback = callback;
   }
 
@@ -42,13 +42,13 @@ public class LoginFragment extends f implements CallbackHost {
   }
 
   private void showError(int message) {
-    AlertDialog.Builder builder = new AlertDialog.Builder(d());
-    builder.a(message);
-    builder.a(R.string.close, new DialogInterface.OnClickListener() {
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    builder.setMessage(message);
+    builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {}
     });
-    AlertDialog dialog = builder.a();
+    AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -65,14 +65,14 @@ public class LoginFragment extends f implements CallbackHost {
   }
 
   @Override
-  public View a(
+  public View onCreateView(
       LayoutInflater inflater,
       ViewGroup container,
       Bundle savedInstanceState
   ) {
     // The callback is used here without a null check, so it must be set before the view is
     // created.
-    callback.setupMenu(requiresLogin(), getMenuItems());
+    callback.onItemsChanged(requiresLogin(), getMenuItems());
     final View root = inflater.inflate(R.layout.login, container, false);
     TextQuestrial sim = (TextQuestrial)root.findViewById(R.id.sim);
     sim.setText("SIM: " + MainActivity.deviceId);
@@ -87,7 +87,7 @@ public class LoginFragment extends f implements CallbackHost {
         try {
           params.put("tl", MainActivity.deviceId);
         } catch (JSONException e) {}
-        ApiClient.postJson(d(), "logintl", params, 10, new ApiCallback() {
+        ApiClient.postJson(getActivity(), "logintl", params, 10, new ApiCallback() {
           @Override
           public void onFailure() {
             root.findViewById(R.id.blogin).setVisibility(View.VISIBLE);

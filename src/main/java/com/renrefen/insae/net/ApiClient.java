@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
-import com.renrefen.insae.data.local.DocsStorage;
+import com.renrefen.insae.storage.DocsStorage;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -111,8 +111,8 @@ public class ApiClient {
                     writer.flush();
                     writer.close();
                     os.close();
-                    DocsStorage.prepareDir(file_root+"/"+file_name,context);
-                    FileOutputStream fos = DocsStorage.openFile(file_root, file_name, context);
+                    DocsStorage.deleteFile(file_root+"/"+file_name,context);
+                    FileOutputStream fos = DocsStorage.createFileOutputStream(file_root, file_name, context);
 
                     int down = 0;
                     int r;

@@ -34,7 +34,7 @@ public class ObservacionesFragment extends Fragment implements CallbackHost {
      * array to show.
      */
     private void showObservations(JSONArray observaciones) {
-        final ObservacionesAdapter adapter = new ObservacionesAdapter(d(), observaciones);
+        final ObservacionesAdapter adapter = new ObservacionesAdapter(getActivity(), observaciones);
         final RecyclerView recycler = list;
         recycler.setLayoutManager(new LinearLayoutManager(recycler.getContext()));
         recycler.setAdapter(adapter);
@@ -59,7 +59,7 @@ public class ObservacionesFragment extends Fragment implements CallbackHost {
      */
     public static ObservacionesFragment newInstance(Bundle data) {
         ObservacionesFragment observacionesFragment = new ObservacionesFragment();
-        observacionesFragment.m(data);
+        observacionesFragment.setArguments(data);
         return observacionesFragment;
     }
 
@@ -108,11 +108,11 @@ public class ObservacionesFragment extends Fragment implements CallbackHost {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // setListener2 must have been called before this point, or the call below throws on a null
         // navigator.
-        data = i().getParcelable("h");
+        data = getArguments().getParcelable("h");
         navigator.onItemsChanged(hasTools(), buildTools());
     }
 }

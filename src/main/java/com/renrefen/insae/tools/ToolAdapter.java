@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.daimajia.swipe.SwipeLayout;
 import com.renrefen.insae.R;
 import com.renrefen.insae.model.Vehicle;
-import com.renrefen.insae.data.local.DatabaseHelper;
+import com.renrefen.insae.storage.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,9 +91,9 @@ public class ToolAdapter extends BaseAdapter {
             TextView text = (TextView) vi.findViewById(R.id.text);
             text.setText(vehicle.getLabel());
             final SwipeLayout swipeLayout = (SwipeLayout) vi.findViewById(R.id.swipelayout);
-            swipeLayout.setShowMode(SwipeLayout.i.PullOut);
+            swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
 
-            swipeLayout.a(SwipeLayout.f.Right, vi.findViewById(R.id.bottom_wrapper));
+            swipeLayout.addDrag(SwipeLayout.DragEdge.Right, vi.findViewById(R.id.bottom_wrapper));
 
             vi.findViewById(R.id.bottom_wrapper).setOnClickListener(new View.OnClickListener()
             {
@@ -108,41 +108,41 @@ public class ToolAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if(openStates.containsKey(position) && openStates.get(position)==true)
-                        swipeLayout.a(true);
+                        swipeLayout.close(true);
                     else
-                        swipeLayout.b(true);
+                        swipeLayout.open(true);
                 }
             });
 
-            swipeLayout.a(new SwipeLayout.m(){
+            swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener(){
 
                 @Override
-                public void a(SwipeLayout swipeLayout) {
+                public void onStartOpen(SwipeLayout swipeLayout) {
 
                 }
 
                 @Override
-                public void a(SwipeLayout swipeLayout, int i, int i1) {
+                public void onUpdate(SwipeLayout swipeLayout, int i, int i1) {
 
                 }
 
                 @Override
-                public void b(SwipeLayout layout) {
+                public void onOpen(SwipeLayout layout) {
                     setItemOpen(position, true);
                 }
 
                 @Override
-                public void c(SwipeLayout layout) {
+                public void onStartClose(SwipeLayout layout) {
 
                 }
 
                 @Override
-                public void d(SwipeLayout layout) {
+                public void onClose(SwipeLayout layout) {
                     setItemOpen(position, false);
                 }
 
                 @Override
-                public void a(SwipeLayout swipeLayout, float v, float v1) {
+                public void onHandRelease(SwipeLayout swipeLayout, float v, float v1) {
 
                 }
             });
@@ -154,11 +154,11 @@ public class ToolAdapter extends BaseAdapter {
                 public void run() {
                     if(openStates.containsKey(position) && openStates.get(position)==true)
                     {
-                        swipeLayout.b(false, false);
+                        swipeLayout.open(false, false);
                     }
                     else
                     {
-                        swipeLayout.a(false, false);
+                        swipeLayout.close(false, false);
                     }
                 }
             });

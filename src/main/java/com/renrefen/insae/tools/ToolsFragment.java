@@ -1,7 +1,7 @@
 package com.renrefen.insae.tools;
 
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,16 +15,16 @@ import com.renrefen.insae.model.Vehicle;
 
 import java.util.ArrayList;
 
-public class ToolsFragment extends f implements CallbackHost {
+public class ToolsFragment extends Fragment implements CallbackHost {
     private ActionCallback navigator;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         navigator.onItemsChanged(isBackEnabled(), buildMenuItems());
 
         View view = inflater.inflate(R.layout.herramientas,container,false);
         ListView lv = (ListView)view.findViewById(R.id.list);
-        ToolAdapter adapter = new ToolAdapter(d(), new ToolAdapter.OnItemClickListener() {
+        ToolAdapter adapter = new ToolAdapter(getActivity(), new ToolAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(Vehicle vehicle) {
                 Bundle args = new Bundle();

@@ -9,8 +9,8 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import b.a.a.l;
-import b.a.a.r.j;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.HybridBinarizer;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -20,6 +20,7 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Result;
 
 import me.dm7.barcodescanner.core.BarcodeScannerView;
+import me.dm7.barcodescanner.core.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -82,7 +83,7 @@ public class ZXingScannerView extends BarcodeScannerView {
 	 * constructor throws in that case.
 	 */
 	public PlanarYUVLuminanceSource createLuminanceSource(byte[] data, int size, int size2) {
-		Rect rect = a(size, size2);
+		Rect rect = getFramingRectInPreview(size, size2);
 		if (rect == null) {
 			return null;
 		}
@@ -115,7 +116,7 @@ public class ZXingScannerView extends BarcodeScannerView {
 			// Rotates the luminance plane 90 degrees clockwise, and only its first width*height
 			// bytes. For width 4 and height 2, pixel (x=3,y=1) moves to index 3*2+2-1-1=6, and the
 			// sizes swap to 2x4.
-			if(c.a.a.a.e.a(this.getContext()) == Configuration.ORIENTATION_PORTRAIT) {
+			if(DisplayUtils.getScreenOrientation(this.getContext()) == Configuration.ORIENTATION_PORTRAIT) {
 				byte[] rotatedData = new byte[data.length];
 				for (int y = 0; y < height; y++) {
 					for (int x = 0; x < width; x++)
@@ -130,10 +131,10 @@ public class ZXingScannerView extends BarcodeScannerView {
 			Result rawResult = null;
 			PlanarYUVLuminanceSource source = createLuminanceSource(data, width, height);
 			if(source != null) {
-				BinaryBitmap bitmap = new BinaryBitmap(new j(source));
+				BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
 				try {
-					rawResult = reader.a(bitmap);
-				} catch (l nf) {
+					rawResult = reader.decodeWithState(bitmap);
+				} catch (NotFoundException nf) {
 					// decoding failed; the next frame is tried
 				} catch (NullPointerException npe) {
 				} catch (ArrayIndexOutOfBoundsException aie) {
@@ -154,7 +155,7 @@ public class ZXingScannerView extends BarcodeScannerView {
 						// posted result reaches it; later runnables find null.
 						ResultHandler tmpResultHandler = resultHandler;
 						resultHandler = null;
-						c();
+						stopCameraPreview();
 						if (tmpResultHandler != null) {
 							tmpResultHandler.handleResult(finalRawResult);
 						}
