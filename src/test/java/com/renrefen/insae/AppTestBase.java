@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.ApiServer;
 
@@ -81,6 +83,13 @@ public abstract class AppTestBase {
             }
         }
         fail("condition not met; screen shows " + texts(null));
+    }
+
+    /** The message of the dialog shown last, or null. */
+    protected static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     protected View find(int id) {

@@ -1,11 +1,19 @@
 package com.renrefen.insae;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTestBase {
     @Test
@@ -15,5 +23,47 @@ public class LoginTest extends AppTestBase {
         click(R.id.blogin);
         waitFor(() -> texts().contains(activity.getString(R.string.toolsm)));
         assertEquals(View.GONE, find(R.id.indlock).getVisibility());
+    }
+
+    @Test
+    public void unknownSimIsRefused() {
+        activity = launch("8934000000000000000");
+        click(R.id.blogin);
+        waitFor(() -> activity.getString(R.string.nologin).equals(dialogMessage()));
+        assertEquals(View.VISIBLE, find(R.id.indlock).getVisibility());
+        assertEquals(View.VISIBLE, find(R.id.blogin).getVisibility());
+    }
+
+    @Test
+    public void unreachableServerShowsConnectionErrorAndBringsButtonBack() {
+        activity = launch(SIM);
+        System.setProperty("http.proxyPort", "1");
+        click(R.id.blogin);
+        assertEquals(View.GONE, find(R.id.blogin).getVisibility());
+        waitFor(() -> activity.getString(R.string.errorc).equals(dialogMessage()));
+        assertEquals(View.VISIBLE, find(R.id.blogin).getVisibility());
+        assertEquals(View.GONE, find(R.id.textstatus).getVisibility());
+    }
+
+    @Test
+    public void phoneStateIsAskedBeforeLoginAndAgainFromTheLockView() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertFalse(texts().toString().contains("SIM:"));
+        ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_PHONE_STATE, first.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(ActionCallback.REQUEST_PHONE_STATE, first.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(activity.getString(R.string.nophonestate), ShadowToast.getTextOfLatestToast());
+        assertFalse(texts().toString().contains("SIM:"));
+
+        click(R.id.indlock);
+        ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
+        assertNotSame(first, again);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        activity.onRequestPermissionsResult(ActionCallback.REQUEST_PHONE_STATE, again.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertTrue(texts().toString().contains("SIM:"));
     }
 }
