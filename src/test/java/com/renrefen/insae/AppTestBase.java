@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.renrefen.insae.escaner.ScannerFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,7 +87,29 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         }
-        fail("condition not met; screen shows " + texts(null));
+        fail("condition not met");
+    }
+
+    /** Taps the side menu's option with the given title. */
+    protected void tapOption(String title) {
+        ViewGroup options = (ViewGroup) find(R.id.options);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            if (texts(options.getChildAt(i)).contains(title)) options.getChildAt(i).performClick();
+        }
+        idle();
+    }
+
+    /** Opens the scanner from the menu, with the camera and storage permissions granted. */
+    protected ScannerFragment openScanner() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tapOption(activity.getString(R.string.scanear));
+        return (ScannerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mainlayout);
+    }
+
+    /** Scans the code of a record and waits until its detail has loaded. */
+    protected void openRecord(int id, int kind) {
+        openScanner().handleResult(new Result("{\"a\":1,\"h\":" + id + ",\"t\":" + kind + "}", null, null, BarcodeFormat.QR_CODE));
+        waitFor(() -> find(R.id.pprogress) != null && find(R.id.pprogress).getVisibility() == View.INVISIBLE);
     }
 
     /** The message of the dialog shown last, or null. */
@@ -92,8 +119,11 @@ public abstract class AppTestBase {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** The view with the id on the screen shown on top, else anywhere in the activity. */
     protected View find(int id) {
-        return activity.findViewById(id);
+        Fragment top = activity.getSupportFragmentManager().findFragmentById(R.id.mainlayout);
+        View found = top == null || top.getView() == null ? null : top.getView().findViewById(id);
+        return found != null ? found : activity.findViewById(id);
     }
 
     protected void click(int id) {

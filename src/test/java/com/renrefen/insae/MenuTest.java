@@ -31,14 +31,6 @@ public class MenuTest extends AppTestBase {
         return ((SlidingUpPanelLayout) find(R.id.sliding_layout)).getPanelState();
     }
 
-    private void tapOption(String title) {
-        ViewGroup options = (ViewGroup) find(R.id.options);
-        for (int i = 0; i < options.getChildCount(); i++) {
-            if (texts(options.getChildAt(i)).contains(title)) options.getChildAt(i).performClick();
-        }
-        idle();
-    }
-
     @Test
     public void menuButtonTogglesThePanelAndAnOptionRunsAndClosesIt() {
         login();

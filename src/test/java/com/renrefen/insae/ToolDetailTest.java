@@ -1,0 +1,78 @@
+package com.renrefen.insae;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+@Config(qualifiers = "w360dp-h1600dp")
+public class ToolDetailTest extends AppTestBase {
+    private View documentRow(String name) {
+        RecyclerView values = (RecyclerView) find(R.id.values);
+        for (int i = 0; i < values.getChildCount(); i++) {
+            if (texts(values.getChildAt(i)).contains(name)) return values.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void detailShowsServerFieldsAndOpensDownloadedDocuments() throws Exception {
+        login();
+        openRecord(1, 0);
+        List<String> shown = texts();
+        assertTrue(shown.containsAll(List.of("Marca:", "Bosch", "No aplica calibración:", "SI", "Batería cambiada")));
+        assertTrue(new File(activity.getFilesDir(), "docs/1/manual.txt").isFile());
+        assertFalse(new File(activity.getFilesDir(), "docs/1/temp.zip").exists());
+        assertNull(dialogMessage());
+
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "com.example.viewer";
+        viewer.activityInfo.name = "Viewer";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("text/plain"), viewer);
+        documentRow("manual.txt").findViewById(R.id.bottom_wrapper).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("content://com.renrefen.insae.fileprovider/docs/1/manual.txt", opened.getData().toString());
+        assertTrue(new String(activity.getContentResolver().openInputStream(opened.getData()).readAllBytes(), "UTF-8").startsWith("Manual de uso"));
+    }
+
+    @Test
+    public void vehicleDetailComesFromTheVehicleCalls() {
+        login();
+        openRecord(101, 1);
+        assertTrue(texts().containsAll(List.of("Matrícula:", "1234KLM", "KMS:", "85200")));
+        assertTrue(documentRow("ficha.txt") != null);
+        assertTrue(new File(activity.getFilesDir(), "docs/2/101/ficha.txt").isFile());
+    }
+
+    @Test
+    public void overdueCalibrationAlertsAndTakeReportsIt() {
+        login();
+        openRecord(2, 0);
+        assertEquals(activity.getString(R.string.title_incidencia), dialogMessage());
+    }
+
+    @Test
+    public void recordViewedButNotTakenLeavesNothingBehind() {
+        login();
+        openRecord(1, 0);
+        assertTrue(new File(activity.getFilesDir(), "docs/1/manual.txt").isFile());
+        tapOption(activity.getString(R.string.herramientas));
+        waitFor(() -> texts().contains(activity.getString(R.string.toolsm)));
+        assertFalse(new File(activity.getFilesDir(), "docs/1").exists());
+    }
+}
