@@ -34,14 +34,16 @@ public class TakeReturnTest extends AppTestBase {
         find(R.id.confirm).findViewById(R.id.bottom_wrapper).performClick();
     }
 
-    /** Takes tool 1 at the first site listed and comes back to its detail. */
+    /** Takes tool 1 at the site found by typing and comes back to its detail. */
     private void takeTool() {
         openRecord(1, 0);
         tapOption(activity.getString(R.string.coger));
         ListView sites = (ListView) find(R.id.list);
-        waitFor(() -> sites.getChildCount() > 0);
+        waitFor(() -> sites.getCount() >= 20);
+        ((EditText) find(R.id.search)).setText("ebro");
+        waitFor(() -> sites.getCount() == 1 && sites.getChildCount() == 1);
         sites.getChildAt(0).findViewById(R.id.bottom_wrapper).performClick();
-        assertTrue(texts().contains("Nave Polígono Norte"));
+        assertTrue(texts().contains("Puente del Ebro"));
         confirm("Llevada a obra");
         waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0);
     }
@@ -52,7 +54,7 @@ public class TakeReturnTest extends AppTestBase {
         takeTool();
         JSONObject log = server.logs.getJSONObject(0);
         assertEquals("1", log.getString("a"));
-        assertEquals("1", log.getString("o"));
+        assertEquals("3", log.getString("o"));
         assertEquals("Llevada a obra", log.getString("obs"));
         assertEquals("0", log.getString("inc"));
         assertEquals(1, cachedRows());

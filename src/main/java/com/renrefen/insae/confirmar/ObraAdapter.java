@@ -148,6 +148,8 @@ public class ObraAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
+        // Showing the last row asks for the next page.
+        if (position == obras.size() - 1) requestResults();
         View itemView = inflater.inflate(R.layout.row_obra, parent, false);
 
         final Site obra = obras.get(position);
