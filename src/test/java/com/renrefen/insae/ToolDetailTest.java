@@ -60,10 +60,14 @@ public class ToolDetailTest extends AppTestBase {
     }
 
     @Test
-    public void overdueCalibrationAlertsAndTakeReportsIt() {
+    public void overdueCalibrationAlertsAndTakeReportsIt() throws Exception {
         login();
         openRecord(2, 0);
         assertEquals(activity.getString(R.string.title_incidencia), dialogMessage());
+        tapOption(activity.getString(R.string.coger));
+        find(R.id.confirm).findViewById(R.id.bottom_wrapper).performClick();
+        waitFor(() -> server.logs.length() == 1);
+        assertEquals("1", server.logs.getJSONObject(0).getString("inc"));
     }
 
     @Test

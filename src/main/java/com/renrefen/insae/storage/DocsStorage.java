@@ -84,7 +84,7 @@ public class DocsStorage {
                 String dir=ze.getName();
                 if(dir.indexOf("/")!=-1){
                     dir=dir.substring(0,dir.lastIndexOf("/"));
-                    ensureDirectory(dir,ctx);
+                    ensureDirectory(path+"/"+dir,ctx);
                 }
 
                 FileOutputStream fout = new FileOutputStream(rutaDir+ze.getName());
