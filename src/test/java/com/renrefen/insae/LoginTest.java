@@ -38,7 +38,7 @@ public class LoginTest extends AppTestBase {
     public void unreachableServerShowsConnectionErrorAndBringsButtonBack() {
         activity = launch(SIM);
         System.setProperty("http.proxyPort", "1");
-        click(R.id.blogin);
+        find(R.id.blogin).performClick();
         assertEquals(View.GONE, find(R.id.blogin).getVisibility());
         waitFor(() -> activity.getString(R.string.errorc).equals(dialogMessage()));
         assertEquals(View.VISIBLE, find(R.id.blogin).getVisibility());

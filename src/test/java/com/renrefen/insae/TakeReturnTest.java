@@ -40,6 +40,7 @@ public class TakeReturnTest extends AppTestBase {
         tapOption(activity.getString(R.string.coger));
         ListView sites = (ListView) find(R.id.list);
         waitFor(() -> sites.getCount() >= 20);
+        pause();
         ((EditText) find(R.id.search)).setText("ebro");
         waitFor(() -> sites.getCount() == 1 && sites.getChildCount() == 1);
         sites.getChildAt(0).findViewById(R.id.bottom_wrapper).performClick();

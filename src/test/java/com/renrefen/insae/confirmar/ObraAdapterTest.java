@@ -31,6 +31,7 @@ public class ObraAdapterTest extends AppTestBase {
         adapter.getView(19, null, parent);
         waitFor(() -> adapter.getCount() == 23);
         assertEquals("Gasolinera Alfajarín", ((Site) adapter.getItem(22)).description);
+        pause();
         adapter.setFilter("huesca");
         waitFor(() -> adapter.getCount() == 2);
         assertEquals("Biblioteca Huesca", ((Site) adapter.getItem(0)).description);
