@@ -115,6 +115,11 @@ public abstract class AppTestBase {
     /** Scans the code of a record and waits until its detail has loaded. */
     protected void openRecord(int id, int kind) {
         openScanner().handleResult(new Result("{\"a\":1,\"h\":" + id + ",\"t\":" + kind + "}", null, null, BarcodeFormat.QR_CODE));
+        waitForDetail();
+    }
+
+    /** Waits until the record's detail screen has finished loading. */
+    protected void waitForDetail() {
         waitFor(() -> find(R.id.pprogress) != null && find(R.id.pprogress).getVisibility() == View.INVISIBLE);
     }
 

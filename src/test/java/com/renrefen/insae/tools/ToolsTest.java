@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
-import android.view.View;
 import android.widget.ListView;
 
 import com.renrefen.insae.AppTestBase;
@@ -35,8 +34,7 @@ public class ToolsTest extends AppTestBase {
         ListView list = (ListView) find(R.id.list);
         waitFor(() -> texts().contains("TAL-01(Bosch)"));
         list.getChildAt(0).findViewById(R.id.bottom_wrapper).performClick();
-        idle();
-        waitFor(() -> find(R.id.pprogress) != null && find(R.id.pprogress).getVisibility() == View.INVISIBLE);
+        waitForDetail();
         assertTrue(texts().containsAll(List.of("GSB 18V", "Batería cambiada")));
         assertFalse(new File(activity.getFilesDir(), "docs/1").exists());
     }
