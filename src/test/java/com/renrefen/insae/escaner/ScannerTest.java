@@ -26,6 +26,7 @@ import me.dm7.barcodescanner.core.CameraWrapper;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,9 +80,10 @@ public class ScannerTest extends AppTestBase {
     }
 
     private String[] answerLastRequest(boolean grant) {
-        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        String[] asked = request.requestedPermissions;
         if (grant) shadowOf(activity.getApplication()).grantPermissions(asked);
-        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked,
+        activity.onRequestPermissionsResult(request.requestCode, asked,
                 new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         idle();
         return asked;
