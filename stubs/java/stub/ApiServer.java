@@ -1,24 +1,33 @@
 /*
- * Stand-in for the app's server (http://service.example/api/), for the tests and the start command.
- * A small working replacement on the JDK's HttpServer: it reads its users, tools, vehicles and
+ * Stand-in for the app's server (https://service.example/api/), for the tests and the start command.
+ * A small working replacement on the JDK's HttpsServer, with the self-signed certificate for
+ * service.example in stubs/data/stub.p12 (password "stubpass"): it reads its users, tools, vehicles and
  * sites from stubs/data/data.json and each record's documents from stubs/data/files/<kind>/<id>/,
  * opens a session cookie on logintl, and keeps clockings and take/return logs per user, which change
- * what later calls return. The app reaches it through the JVM's http.proxyHost and http.proxyPort.
+ * what later calls return. The app reaches it through the JVM's https.proxyHost and https.proxyPort,
+ * which point at this stand-in's own CONNECT tunnel, and trusts it through the context in tls.
  */
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -29,6 +38,10 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +49,10 @@ import org.json.JSONObject;
 public class ApiServer {
     private final File dir;
     private final JSONObject data;
-    private final HttpServer server;
+    private final HttpsServer server;
+    private final ServerSocket tunnel;
+    /** Serves this stand-in's certificate and trusts it, for clients too. */
+    public final SSLContext tls;
     /** Session cookie value to user name. */
     private final Map<String, String> sessions = new HashMap<>();
     /** User name to the type of that user's last clocking (1 out, 0 in). */
@@ -45,20 +61,74 @@ public class ApiServer {
     public final JSONArray clockings = new JSONArray();
     public final JSONArray logs = new JSONArray();
 
-    public ApiServer(File dir, int port) throws IOException, JSONException {
+    public ApiServer(File dir, int port) throws IOException, JSONException, GeneralSecurityException {
         this.dir = dir;
         data = new JSONObject(new String(Files.readAllBytes(new File(dir, "data.json").toPath()), StandardCharsets.UTF_8));
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(new File(dir, "stub.p12"))) {
+            keys.load(in, "stubpass".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "stubpass".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
+        tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/api/", this::handle);
         server.start();
+        tunnel = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        daemon(this::acceptTunnels);
     }
 
+    /** The port of the CONNECT tunnel, which clients use as their HTTPS proxy. */
     public int port() {
-        return server.getAddress().getPort();
+        return tunnel.getLocalPort();
     }
 
     public void stop() {
+        try {
+            tunnel.close();
+        } catch (IOException ignored) {
+        }
         server.stop(0);
+    }
+
+    private static void daemon(Runnable work) {
+        Thread t = new Thread(work);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private void acceptTunnels() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                daemon(() -> connect(client));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Answers a CONNECT, whatever host it names, and pipes the bytes to and from the HTTPS server. */
+    private void connect(Socket client) {
+        try (Socket c = client; Socket s = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+            InputStream in = c.getInputStream();
+            // the request ends at its first empty line
+            for (int n = 0, b; n < 4 && (b = in.read()) != -1; ) n = (b == '\r' || b == '\n') ? n + 1 : 0;
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            daemon(() -> {
+                try {
+                    in.transferTo(s.getOutputStream());
+                    s.shutdownOutput();
+                } catch (IOException ignored) {
+                }
+            });
+            s.getInputStream().transferTo(c.getOutputStream());
+        } catch (IOException ignored) {
+        }
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
@@ -91,7 +161,7 @@ public class ApiServer {
                 int site = Integer.parseInt(p.get("o"));
                 if ((type != 0 && type != 1) || (site != -1 && site(site) == null)) return new JSONObject().put("r", 0);
                 lastClocking.put(user, type);
-                clockings.put(new JSONObject().put("u", user).put("tipo", type).put("o", site).put("t", now()));
+                clockings.put(new JSONObject().put("u", user).put("tipo", type).put("o", site).put("obs", p.get("obs")).put("t", now()));
                 return new JSONObject().put("r", 1);
             }
             case "obras/search":

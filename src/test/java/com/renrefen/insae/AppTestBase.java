@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.renrefen.insae.escaner.ScannerFragment;
@@ -34,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stub.ApiServer;
 
-/** Starts the server stand-in on loopback, points the app's fixed base URL at it, and launches MainActivity. */
+/** Starts the server stand-in on loopback, points the app's fixed base URL at it and trusts it, and launches MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     public static final String SIM = "8934071234567890123";
@@ -44,15 +46,16 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         server = new ApiServer(new File("stubs/data"), 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.tls.getSocketFactory());
     }
 
     @After
     public void stopServer() {
         server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     /** Launches the app as a phone would, with READ_PHONE_STATE granted and the given SIM. */

@@ -37,7 +37,7 @@ public class LoginTest extends AppTestBase {
     @Test
     public void unreachableServerShowsConnectionErrorAndBringsButtonBack() {
         activity = launch(SIM);
-        System.setProperty("http.proxyPort", "1");
+        System.setProperty("https.proxyPort", "1");
         find(R.id.blogin).performClick();
         assertEquals(View.GONE, find(R.id.blogin).getVisibility());
         waitFor(() -> activity.getString(R.string.errorc).equals(dialogMessage()));

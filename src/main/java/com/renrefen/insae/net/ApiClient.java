@@ -73,9 +73,9 @@ public class ApiClient {
         if(context!=null)
         {
             if(Build.VERSION.SDK_INT>=11)
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "http://service.example/api/"+url);
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://service.example/api/"+url);
             else
-                task.execute("http://service.example/api/" + url);
+                task.execute("https://service.example/api/" + url);
         }
     }
 
@@ -159,9 +159,9 @@ public class ApiClient {
         if(context!=null)
         {
             if(Build.VERSION.SDK_INT>=11)
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "http://service.example/api/"+url);
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://service.example/api/"+url);
             else
-                task.execute("http://service.example/api/" + url);
+                task.execute("https://service.example/api/" + url);
         }
     }
 
@@ -211,6 +211,7 @@ public class ApiClient {
                     String line;
                     while((line=reader.readLine())!=null)
                         response+=line;
+                    reader.close();
 
                     if(response.trim().length()>0)
                         json = new JSONObject(response);
@@ -237,9 +238,9 @@ public class ApiClient {
         if(context!=null)
         {
             if(Build.VERSION.SDK_INT>=11)
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "http://service.example/api/"+url);
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://service.example/api/"+url);
             else
-                task.execute("http://service.example/api/"+url);
+                task.execute("https://service.example/api/"+url);
         }
     }
 
@@ -259,6 +260,7 @@ public class ApiClient {
         {
             builder.append(line);
         }
+        reader.close();
         //estraemos y almacemamos la cookie de sesión actual
         storeCookie(con);
         return builder.toString();
