@@ -127,9 +127,8 @@ public class MainActivity extends AppCompatActivity {
         // Pops one back-stack entry first, when there is one, so the result goes to the screen
         // underneath.
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) getSupportFragmentManager().popBackStack();
-        // currentScreen is only set by showTool; before that, a non-null result throws here,
-        // outside the try below.
-        if (result != null) currentScreen.handleResult(result);
+        // currentScreen is only set by showTool; a result goes to it only while it is still shown.
+        if (result != null && currentScreen != null && currentScreen.isAdded()) currentScreen.handleResult(result);
         // The catch covers only a null currentScreen in this menu refresh.
         try {
             updateItems(currentScreen.showsMenu(), currentScreen.getMenuItems());
@@ -220,13 +219,14 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Replaces the current screen without a back-stack entry; used for top-level screens that back
-     * should not return to.
+     * should not return to. A server reply may ask for it while the app is away, after its state
+     * was saved, so the change is made even then.
      */
     private void replaceFragment(Fragment f) {
         ((CallbackHost) f).setListener2(callback);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.mainlayout, f);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
         hideKeyboardAndCollapse();
     }
 

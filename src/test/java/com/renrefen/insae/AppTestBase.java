@@ -32,7 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stub.ApiServer;
 
@@ -42,6 +45,8 @@ public abstract class AppTestBase {
     public static final String SIM = "8934071234567890123";
     protected ApiServer server;
     protected MainActivity activity;
+    /** Drives the life of the activity launched last. */
+    protected static ActivityController<MainActivity> controller;
 
     @Before
     public void startServer() throws Exception {
@@ -63,7 +68,8 @@ public abstract class AppTestBase {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber(sim);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         idle();
         return activity;
     }
@@ -97,6 +103,13 @@ public abstract class AppTestBase {
             }
         }
         fail("condition not met");
+    }
+
+    /** Holds the app's background tasks, such as its server calls, until the test runs them. */
+    public static PausedExecutorService holdTasks() {
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        return tasks;
     }
 
     /** Taps the side menu's option with the given title. */

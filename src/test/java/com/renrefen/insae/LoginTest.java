@@ -3,6 +3,7 @@ package com.renrefen.insae;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +45,31 @@ public class LoginTest extends AppTestBase {
         waitFor(() -> activity.getString(R.string.errorc).equals(dialogMessage()));
         assertEquals(View.VISIBLE, find(R.id.blogin).getVisibility());
         assertEquals(View.GONE, find(R.id.textstatus).getVisibility());
+    }
+
+    @Test
+    public void aRefusalThatComesAfterTheLoginScreenWasLeftShowsNothing() {
+        activity = launch("8934000000000000000");
+        PausedExecutorService tasks = holdTasks();
+        click(R.id.blogin);
+        click(R.id.indlock);
+        tasks.runAll();
+        idle();
+        assertNull(dialogMessage());
+        assertTrue(texts().contains("SIM: 8934000000000000000"));
+    }
+
+    @Test
+    public void aLoginAcceptedWhileTheAppIsAwayShowsTheToolsOnReturn() {
+        activity = launch(SIM);
+        PausedExecutorService tasks = holdTasks();
+        click(R.id.blogin);
+        controller.pause().stop();
+        tasks.runAll();
+        idle();
+        controller.start().resume();
+        idle();
+        assertTrue(texts().contains(activity.getString(R.string.toolsm)));
     }
 
     @Test

@@ -42,6 +42,8 @@ public class LoginFragment extends Fragment implements CallbackHost {
   }
 
   private void showError(int message) {
+    // A reply that comes after the screen was left has no activity to show the error in.
+    if (getActivity() == null) return;
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     builder.setMessage(message);
     builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
