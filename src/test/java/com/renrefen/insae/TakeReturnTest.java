@@ -79,6 +79,19 @@ public class TakeReturnTest extends AppTestBase {
     }
 
     @Test
+    public void takingARecordWhoseDetailNeverLoadedStillKeepsIt() {
+        login();
+        System.setProperty("https.proxyPort", "1");
+        openRecord(1, 0);
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
+        tapOption(activity.getString(R.string.coger));
+        confirm("");
+        waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0);
+        assertEquals(1, server.logs.length());
+        assertEquals(1, cachedRows());
+    }
+
+    @Test
     public void notesListEveryNoteOfTheRecord() {
         login();
         openRecord(1, 0);

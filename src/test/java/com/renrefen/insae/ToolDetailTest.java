@@ -12,10 +12,18 @@ import android.content.pm.ResolveInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.renrefen.insae.escaner.ScannerFragment;
+
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 
 @Config(qualifiers = "w360dp-h1600dp")
@@ -48,6 +56,8 @@ public class ToolDetailTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("content://com.renrefen.insae.fileprovider/docs/1/manual.txt", opened.getData().toString());
         assertTrue(new String(activity.getContentResolver().openInputStream(opened.getData()).readAllBytes(), "UTF-8").startsWith("Manual de uso"));
+        Set<PosixFilePermission> rights = Files.getPosixFilePermissions(new File(activity.getFilesDir(), "docs/1/manual.txt").toPath());
+        assertFalse(rights.contains(PosixFilePermission.OTHERS_WRITE) || rights.contains(PosixFilePermission.OTHERS_EXECUTE));
     }
 
     @Test
@@ -68,6 +78,27 @@ public class ToolDetailTest extends AppTestBase {
         find(R.id.confirm).findViewById(R.id.bottom_wrapper).performClick();
         waitFor(() -> server.logs.length() == 1);
         assertEquals("1", server.logs.getJSONObject(0).getString("inc"));
+    }
+
+    @Test
+    public void leavingWhileTheRecordLoadsOrUnzipsDropsWhatComesLater() {
+        login();
+        // After one round the record's server call is pending; after three its documents unzip.
+        for (int rounds : new int[]{1, 3}) {
+            ScannerFragment scanner = openScanner();
+            PausedExecutorService tasks = holdTasks();
+            scanner.handleResult(new Result("{\"a\":1,\"h\":2,\"t\":0}", null, null, BarcodeFormat.QR_CODE));
+            idle();
+            for (int i = 0; i < rounds; i++) {
+                tasks.runAll();
+                idle();
+            }
+            tapOption(activity.getString(R.string.herramientas));
+            tasks.runAll();
+            idle();
+            assertTrue(texts().contains(activity.getString(R.string.toolsm)));
+            assertNull(dialogMessage());
+        }
     }
 
     @Test

@@ -102,9 +102,9 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
      * chooser may pick any of them.
      */
     private void openFile(File fileToOpen) {
-        fileToOpen.setReadable(true, false);
-        fileToOpen.setWritable(true, false);
-        fileToOpen.setExecutable(true, false);
+        fileToOpen.setReadable(true, true);
+        fileToOpen.setWritable(true, true);
+        fileToOpen.setExecutable(true, true);
 
         String fileName = fileToOpen.getName();
         Uri tempUri = null;
@@ -215,6 +215,8 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
 
             @Override
             protected void onPostExecute(Object object) {
+                // Nothing is shown once the screen was left.
+                if (getActivity() == null) return;
                 refreshList();
                 checkCalibration();
             }
@@ -243,11 +245,14 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
 
             @Override
             public void onFailure() {
+                // Replies that come after the screen was left are dropped.
+                if (getActivity() == null) return;
                 checkCalibration();
             }
 
             @Override
             public void onSuccess(JSONObject data) {
+                if (getActivity() == null) return;
                 // Kept before fromJson so it can tell if the server timestamp is newer.
                 long lastTime = tool.timestamp;
                 Log.e("t", data.toString());
@@ -291,6 +296,7 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
 
                     @Override
                     public void onFailure() {
+                        if (getActivity() == null) return;
                         checkCalibration();
                     }
 
@@ -374,6 +380,7 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
 
             @Override
             protected void onPostExecute(Object res) {
+                if (getActivity() == null) return;
                 if (tool.data != null) {
                     fillFields(tool.kind == 1 ? vehicleFields
                             : defaultFields);
@@ -606,7 +613,8 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
             tool.active = true;
             ContentValues values = new ContentValues();
             values.put("id", tool.id);
-            values.put("info", tool.data.toString());
+            // Data not loaded yet is kept as "null", which reads back as no data.
+            values.put("info", String.valueOf(tool.data));
             values.put("time", tool.timestamp);
             values.put("t", tool.kind);
             DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
