@@ -38,6 +38,7 @@ public class ClockingFragment extends Fragment implements CallbackHost {
   private View loadingView;
   private ButtonSlide confirmButton;
   private ButtonQuestrial clockButton;
+  private EditQuestrial observaciones;
 
   @Override
   public void setListener2(ActionCallback callback) {
@@ -128,7 +129,7 @@ public class ClockingFragment extends Fragment implements CallbackHost {
           try {
             // the next clocking is the opposite of the last one
             clockType = (result.getInt("t") == 1 ? 0 : 1);
-            updateButtons(true);
+            updateButtons(siteId == -1);
             confirmButton.setLabel(clockType == 1 ? "FICHAR SALIDA" : "FICHAR ENTRADA");
             clockButton.setText(clockType == 1 ? "FICHAR SALIDA" : "FICHAR ENTRADA");
           } catch (JSONException e) {}
@@ -149,6 +150,7 @@ public class ClockingFragment extends Fragment implements CallbackHost {
     try {
       params.put("tipo", clockType);
       params.put("o", siteId);
+      params.put("obs", observaciones.getText().toString());
     } catch (JSONException e) {}
     ApiClient.postJson(getActivity(), "fichajes/fichar", params, 10, new ApiCallback() {
       @Override
@@ -188,7 +190,7 @@ public class ClockingFragment extends Fragment implements CallbackHost {
     ListView list = (ListView)root.findViewById(R.id.list);
     View lindobra = root.findViewById(R.id.lindobra);
     TextQuestrial obra = (TextQuestrial)root.findViewById(R.id.obra);
-    EditQuestrial observaciones = (EditQuestrial)root.findViewById(R.id.observaciones);
+    observaciones = (EditQuestrial)root.findViewById(R.id.observaciones);
     loadingView = root.findViewById(R.id.loading);
     confirmButton = (ButtonSlide)root.findViewById(R.id.confirm);
     confirmButton.setVisibility(View.GONE);
@@ -214,10 +216,11 @@ public class ClockingFragment extends Fragment implements CallbackHost {
   }
 
   /**
-   * Exactly one of the two buttons is visible after each call; true shows the slide control and
-   * false the plain button.
+   * Does nothing until the last clocking is known; after that exactly one of the two buttons is
+   * visible after each call; true shows the slide control and false the plain button.
    */
   private void updateButtons(boolean ficharEnabled) {
+    if (clockType == -1) return;
     if (ficharEnabled) {
       confirmButton.setVisibility(View.VISIBLE);
       clockButton.setVisibility(View.GONE);
@@ -232,6 +235,8 @@ public class ClockingFragment extends Fragment implements CallbackHost {
     super.onCreate(savedInstanceState);
     // Resets the site to "none" each time the fragment is created.
     siteId = -1;
+    // -1 until the last clocking is known.
+    clockType = -1;
     // The callback must be set before this runs, because it is used here without a null check.
     callback.onItemsChanged(requiresLogin(), getMenuItems());
   }
