@@ -196,6 +196,7 @@ public class ToolDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private SwipeLayout swipeLayout;
         private View bottomWrapper;
         private boolean isOpen;
+        private SwipeLayout.SwipeListener swipeListener;
 
         public FileViewHolder(View itemView) {
             super(itemView);
@@ -238,7 +239,9 @@ public class ToolDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
                 }
             });
-            swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+            // The listener of an earlier bind is taken off first.
+            swipeLayout.removeSwipeListener(swipeListener);
+            swipeListener = new SwipeLayout.SwipeListener() {
 
                 @Override
                 public void onStartOpen(SwipeLayout layout) {
@@ -266,7 +269,8 @@ public class ToolDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 public void onClose(SwipeLayout layout) {
                     isOpen = false;
                 }
-            });
+            };
+            swipeLayout.addSwipeListener(swipeListener);
             // If open reopen
             Handler handler = new Handler();
             // Posted so the layout is applied after measuring; with isOpen just reset to false
@@ -306,18 +310,18 @@ public class ToolDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         /**
          * Each key is read on its own, so a missing "obs" still lets "t" be shown; a missing key
-         * leaves the old text of a reused holder.
+         * shows empty.
          */
         public void bind(JSONObject o) {
             try {
                 obsText.setText(o.getString("obs"));
             } catch (JSONException e) {
-
+                obsText.setText("");
             }
             try {
                 timeText.setText(o.getString("t"));
             } catch (JSONException e) {
-
+                timeText.setText("");
             }
         }
 

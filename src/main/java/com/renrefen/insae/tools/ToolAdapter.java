@@ -39,21 +39,24 @@ public class ToolAdapter extends BaseAdapter {
         AsyncTask<Object, Void, Object> loader = new AsyncTask<Object, Void, Object>() {
             @Override
             protected Object doInBackground(Object... objects) {
+                // Rows are gathered apart and joined to the shown list on the UI thread.
+                ArrayList<Vehicle> loaded = new ArrayList<Vehicle>();
                 DatabaseHelper db = new DatabaseHelper(context);
                 Cursor c = db.query("select id,info,t from herramientas");
                 if(c!=null)
                 {
                     while(c.moveToNext()) {
-                        tools.add(new Vehicle(c.getInt(0),c.getInt(2),c.getString(1)));
+                        loaded.add(new Vehicle(c.getInt(0),c.getInt(2),c.getString(1)));
                     }
                     c.close();
                 }
                 db.close();
-                return null;
+                return loaded;
             }
 
             @Override
             protected void onPostExecute(Object o) {
+                tools.addAll((ArrayList<Vehicle>) o);
                 if(tools.size()>0)
                     notifyDataSetChanged();
             }
