@@ -128,9 +128,14 @@ public abstract class AppTestBase {
         return (ScannerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mainlayout);
     }
 
+    /** Scans the code of a record. */
+    protected void scanRecord(int id, int kind) {
+        openScanner().handleResult(new Result("{\"a\":1,\"h\":" + id + ",\"t\":" + kind + "}", null, null, BarcodeFormat.QR_CODE));
+    }
+
     /** Scans the code of a record and waits until its detail has loaded. */
     protected void openRecord(int id, int kind) {
-        openScanner().handleResult(new Result("{\"a\":1,\"h\":" + id + ",\"t\":" + kind + "}", null, null, BarcodeFormat.QR_CODE));
+        scanRecord(id, kind);
         waitForDetail();
     }
 

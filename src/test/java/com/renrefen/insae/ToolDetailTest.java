@@ -12,10 +12,6 @@ import android.content.pm.ResolveInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
-import com.renrefen.insae.escaner.ScannerFragment;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
@@ -85,9 +81,8 @@ public class ToolDetailTest extends AppTestBase {
         login();
         // After one round the record's server call is pending; after three its documents unzip.
         for (int rounds : new int[]{1, 3}) {
-            ScannerFragment scanner = openScanner();
             PausedExecutorService tasks = holdTasks();
-            scanner.handleResult(new Result("{\"a\":1,\"h\":2,\"t\":0}", null, null, BarcodeFormat.QR_CODE));
+            scanRecord(2, 0);
             idle();
             for (int i = 0; i < rounds; i++) {
                 tasks.runAll();
