@@ -137,7 +137,7 @@ public class ToolDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Title rows (-1) have no bind case because their layout shows only static content.
-        switch (holder.getItemViewType()) { // holder.getItemViewType()
+        switch (holder.getItemViewType()) {
             case 0:
                 FormField f = (FormField) items.get(position);
                 ((FieldViewHolder) holder).bind(f.hint, f.display);
