@@ -4,5 +4,5 @@ package com.renrefen.insae;
  * Implemented by every fragment this activity shows, so each can get the shared callback.
  */
 public interface CallbackHost {
-    void setListener2(ActionCallback listener);
+    void setListener(ActionCallback listener);
 }

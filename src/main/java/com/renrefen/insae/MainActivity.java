@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
      * fragment must implement CallbackHost or the cast throws.
      */
     private void pushFragment(Fragment f) {
-        ((CallbackHost) f).setListener2(callback);
+        ((CallbackHost) f).setListener(callback);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.addToBackStack(null);
         transaction.add(R.id.mainlayout, f);
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
      * was saved, so the change is made even then.
      */
     private void replaceFragment(Fragment f) {
-        ((CallbackHost) f).setListener2(callback);
+        ((CallbackHost) f).setListener(callback);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.mainlayout, f);
         transaction.commitAllowingStateLoss();

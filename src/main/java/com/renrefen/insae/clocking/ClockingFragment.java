@@ -41,7 +41,7 @@ public class ClockingFragment extends Fragment implements CallbackHost {
   private EditQuestrial observaciones;
 
   @Override
-  public void setListener2(ActionCallback callback) {
+  public void setListener(ActionCallback callback) {
     this.callback = callback;
   }
 

@@ -164,7 +164,7 @@ public class ConfirmarFragment extends Fragment implements CallbackHost {
     }
 
     @Override
-    public void setListener2(ActionCallback listener) {
+    public void setListener(ActionCallback listener) {
         navigator = listener;
     }
 
@@ -195,7 +195,7 @@ public class ConfirmarFragment extends Fragment implements CallbackHost {
         incidenceId = getArguments().getInt("i");
         // -1 stands for no obra chosen and is posted as "o" unless a row is selected.
         selectedObra = -1;
-        // navigator must already be set through setListener2, or this throws.
+        // navigator must already be set through setListener, or this throws.
         navigator.onItemsChanged(hasTools(), buildTools());
     }
 }

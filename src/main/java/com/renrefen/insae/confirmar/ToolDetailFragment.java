@@ -496,12 +496,12 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
         // "docs//7" for a tool.
         docsPath = "docs/" + (tool.kind == 1 ? "2" : "") + "/"
                 + tool.id;
-        // host must already be set through setListener2, or this throws.
+        // host must already be set through setListener, or this throws.
         host.onItemsChanged(showsMenu(), getMenuItems());
     }
 
     @Override
-    public void setListener2(ActionCallback c) {
+    public void setListener(ActionCallback c) {
         host = c;
     }
 

@@ -56,7 +56,7 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // navigator must be set through setListener2 before the view is built, or this throws.
+        // navigator must be set through setListener before the view is built, or this throws.
         navigator.onItemsChanged(hasTools(), buildTools());
 
         View scannerView = inflater.inflate(R.layout.content_main, container, false);
@@ -128,7 +128,7 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
     }
 
     @Override
-    public void setListener2(ActionCallback listener) {
+    public void setListener(ActionCallback listener) {
         navigator = listener;
     }
 

@@ -29,7 +29,7 @@ public class LoginFragment extends Fragment implements CallbackHost {
   private ActionCallback callback;
 
   @Override
-  public void setListener2(ActionCallback callback) {
+  public void setListener(ActionCallback callback) {
     this.callback = callback;
   }
 

@@ -83,7 +83,7 @@ public class ObservacionesFragment extends Fragment implements CallbackHost {
     }
 
     @Override
-    public void setListener2(ActionCallback listener) {
+    public void setListener(ActionCallback listener) {
         navigator = listener;
     }
 
@@ -110,7 +110,7 @@ public class ObservacionesFragment extends Fragment implements CallbackHost {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // setListener2 must have been called before this point, or the call below throws on a null
+        // setListener must have been called before this point, or the call below throws on a null
         // navigator.
         data = getArguments().getParcelable("h");
         navigator.onItemsChanged(hasTools(), buildTools());

@@ -39,7 +39,7 @@ public class ToolsFragment extends Fragment implements CallbackHost {
     }
 
     @Override
-    public void setListener2(ActionCallback actionCallback) {
+    public void setListener(ActionCallback actionCallback) {
         navigator = actionCallback;
     }
 
