@@ -15,14 +15,14 @@ public interface ActionCallback {
     int REQUEST_PHONE_STATE = 719;
     int REQUEST_STORAGE = 720;
     int SCAN = 2;
-    int SETTINGS = 5;
-    int ITEM_LIST = 8;
-    int ITEM_DETAIL = 7;
-    int TOOL = 3;
+    int CONFIRM = 5;
+    int CLOCKING = 8;
+    int OBSERVATIONS = 7;
+    int TOOLS = 3;
     int TOOL_DETAIL = 4;
     int RESULT = 6;
     int BACK = 9;
-    int LOGIN_DATA = -1;
+    int LOGGED_IN = -1;
     void onAction(int command, Bundle extras);
     void onItemsChanged(boolean menuVisible, ArrayList<MenuItem> newItemList);
 }

@@ -53,12 +53,12 @@ public class MainActivity extends AppCompatActivity {
     private TextQuestrial titleView;
     private ArrayList<MenuItem> items;
     private ArrayList<MenuItem> previousItems;
-    private ToolDetailFragment currentScreen;
+    private ToolDetailFragment toolDetail;
     /**
-     * Set only by LOGIN_DATA; while false, the scanner menu option is hidden and back falls
+     * Set only by LOGGED_IN; while false, the scanner menu option is hidden and back falls
      * through to the default activity behaviour.
      */
-    private boolean locked;
+    private boolean loggedIn;
     /**
      * Static, so it stays set across activity instances in the process; it is filled by
      * requestDeviceId, from the SIM serial or else ANDROID_ID.
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
             case ActionCallback.BACK:
                 goBack();
                 break;
-            case ActionCallback.TOOL:
+            case ActionCallback.TOOLS:
                 showTools();
                 break;
             case ActionCallback.TOOL_DETAIL:
@@ -97,20 +97,20 @@ public class MainActivity extends AppCompatActivity {
             case ActionCallback.SCAN:
                 showScanner();
                 break;
-            case ActionCallback.ITEM_DETAIL:
-                showDetail(extras);
+            case ActionCallback.OBSERVATIONS:
+                showObservations(extras);
                 break;
-            case ActionCallback.ITEM_LIST:
-                showItemList(extras);
+            case ActionCallback.CLOCKING:
+                showClocking(extras);
                 break;
-            case ActionCallback.SETTINGS:
-                showSettings(extras);
+            case ActionCallback.CONFIRM:
+                showConfirm(extras);
                 break;
             case ActionCallback.RESULT:
                 showResult(extras);
                 break;
-            case ActionCallback.LOGIN_DATA:
-                locked = true;
+            case ActionCallback.LOGGED_IN:
+                loggedIn = true;
                 // Hiding the lock view is posted to the UI thread, so this command may arrive from
                 // another thread.
                 runOnUiThread(new Runnable() {
@@ -127,11 +127,11 @@ public class MainActivity extends AppCompatActivity {
         // Pops one back-stack entry first, when there is one, so the result goes to the screen
         // underneath.
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) getSupportFragmentManager().popBackStack();
-        // currentScreen is only set by showTool; a result goes to it only while it is still shown.
-        if (result != null && currentScreen != null && currentScreen.isAdded()) currentScreen.handleResult(result);
-        // The catch covers only a null currentScreen in this menu refresh.
+        // toolDetail is only set by showTool; a result goes to it only while it is still shown.
+        if (result != null && toolDetail != null && toolDetail.isAdded()) toolDetail.handleResult(result);
+        // The catch covers only a null toolDetail in this menu refresh.
         try {
-            updateItems(currentScreen.showsMenu(), currentScreen.getMenuItems());
+            updateItems(toolDetail.showsMenu(), toolDetail.getMenuItems());
         } catch (NullPointerException e) {
             // no tool detail screen shown yet
         }
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
     private void addOption(final MenuItem item) {
         // Scanner options are dropped until login completes; items are recognised by their icon
         // resource, not by an id.
-        if (!locked && item.icon == R.drawable.qr) return;
+        if (!loggedIn && item.icon == R.drawable.qr) return;
         View v = inflater.inflate(R.layout.row_option_menu, optionsContainer, false);
         item.bindTo(v);
         TextView tx = (TextView) v.findViewById(R.id.text);
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
                 PackageManager.PERMISSION_GRANTED;
     }
 
-    private void showItemList(Bundle args) {
+    private void showClocking(Bundle args) {
         Fragment f = ClockingFragment.newInstance(args);
         pushFragment(f);
     }
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
         hideKeyboardAndCollapse();
     }
 
-    private void showDetail(Bundle args) {
+    private void showObservations(Bundle args) {
         Fragment fr = ObservacionesFragment.newInstance(args);
         pushFragment(fr);
     }
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
         hideKeyboardAndCollapse();
     }
 
-    private void showSettings(Bundle args) {
+    private void showConfirm(Bundle args) {
 
         Fragment fr = ConfirmarFragment.newInstance(args);
         pushFragment(fr);
@@ -238,8 +238,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void showTool(Bundle args) {
         // The bundle must carry int keys "h" and "t"; missing keys read as 0.
-        currentScreen = ToolDetailFragment.newInstance(args.getInt("h"), args.getInt("t"));
-        replaceFragment(currentScreen);
+        toolDetail = ToolDetailFragment.newInstance(args.getInt("h"), args.getInt("t"));
+        replaceFragment(toolDetail);
         titleView.setText(R.string.tool);
     }
 
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        if (!locked) {
+        if (!loggedIn) {
             super.onBackPressed();
         } else {
             goBack();
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         // Reset on every creation, so a recreated activity asks for login again even though
         // deviceId is static.
-        locked = false;
+        loggedIn = false;
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);

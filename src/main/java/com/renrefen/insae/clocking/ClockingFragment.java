@@ -58,7 +58,7 @@ public class ClockingFragment extends Fragment implements CallbackHost {
           @Override
           public synchronized void onClick(View view) {
             if (callback != null) {
-              callback.onAction(9, null);
+              callback.onAction(ActionCallback.BACK, null);
             }
           }
         }
@@ -119,7 +119,7 @@ public class ClockingFragment extends Fragment implements CallbackHost {
         loading.setVisibility(View.VISIBLE);
         // The loading view stays visible on failure because the fragment is left for the home
         // action right away.
-        callback.onAction(3, null);
+        callback.onAction(ActionCallback.TOOLS, null);
       }
 
       @Override
@@ -134,7 +134,7 @@ public class ClockingFragment extends Fragment implements CallbackHost {
             clockButton.setText(clockType == 1 ? "FICHAR SALIDA" : "FICHAR ENTRADA");
           } catch (JSONException e) {}
         } else {
-          callback.onAction(3, null);
+          callback.onAction(ActionCallback.TOOLS, null);
         }
       }
 
@@ -166,7 +166,7 @@ public class ClockingFragment extends Fragment implements CallbackHost {
           // here with the loading view hidden.
           if (result.getInt("r") == 1) {
             if (callback != null) {
-              callback.onAction(3, null);
+              callback.onAction(ActionCallback.TOOLS, null);
             }
           }
         } catch (JSONException e) {}

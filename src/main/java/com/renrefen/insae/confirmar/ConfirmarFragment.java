@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Collects the chosen obra and the observation text, then posts them to "logs/save". A response
- * with "r" equal to 1 sends action 6 carrying the alumno id.
+ * with "r" equal to 1 sends RESULT carrying the alumno id.
  */
 public class ConfirmarFragment extends Fragment implements CallbackHost {
     private ActionCallback navigator;
@@ -141,7 +141,7 @@ public class ConfirmarFragment extends Fragment implements CallbackHost {
                                     Bundle params = new Bundle();
                                     params.putInt("a", alumnoId);
 
-                                    navigator.onAction(6, params);
+                                    navigator.onAction(ActionCallback.RESULT, params);
                                 }
                             }
                         } catch (JSONException ignored) {}
@@ -178,7 +178,7 @@ public class ConfirmarFragment extends Fragment implements CallbackHost {
             @Override
             public synchronized void onClick(View v) {
                 if (navigator != null) {
-                    navigator.onAction(6, null);
+                    navigator.onAction(ActionCallback.RESULT, null);
                 }
             }
         }));

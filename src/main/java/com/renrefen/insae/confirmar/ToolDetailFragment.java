@@ -524,7 +524,7 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
                                 // The overdue flag reaches the host as 1 or 0, so pressing before
                                 // checkCalibration ran sends 0.
                                 extras.putInt("i", overdue ? 1 : 0);
-                                host.onAction(5, extras);
+                                host.onAction(ActionCallback.CONFIRM, extras);
                             }
                         }
                     }));
@@ -538,7 +538,7 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
                                 extras.putParcelable("tool", tool);
                                 extras.putInt("a", 0);
                                 extras.putInt("i", overdue ? 1 : 0);
-                                host.onAction(5, extras);
+                                host.onAction(ActionCallback.CONFIRM, extras);
                             }
                         }
                     }));
@@ -551,7 +551,7 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
                     if (host != null && tool != null) {
                         Bundle args = new Bundle();
                         args.putParcelable("h", tool);
-                        host.onAction(7, args);
+                        host.onAction(ActionCallback.OBSERVATIONS, args);
                     }
                 }
             }));
@@ -561,7 +561,7 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
                 @Override
                 public synchronized void onClick(View v) {
                     if (host != null) {
-                        host.onAction(3, null);
+                        host.onAction(ActionCallback.TOOLS, null);
                     }
                 }
             }));
@@ -571,7 +571,7 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
                         @Override
                         public synchronized void onClick(View v) {
                             if (host != null) {
-                                host.onAction(2, null);
+                                host.onAction(ActionCallback.SCAN, null);
                             }
                         }
                     }));
@@ -582,7 +582,7 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
                 @Override
                 public synchronized void onClick(View v) {
                     if (host != null) {
-                        host.onAction(8, null);
+                        host.onAction(ActionCallback.CLOCKING, null);
                     }
                 }
 
@@ -607,7 +607,7 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
             // Delete file
             DocsStorage.deleteDirectory(docsPath, getActivity());
             if (host != null) {
-                host.onAction(3, null);
+                host.onAction(ActionCallback.TOOLS, null);
             }
         } else {
             tool.active = true;

@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reads codes whose text is a JSON object and forwards "h" and "t" to the navigator as action 4.
+ * Reads codes whose text is a JSON object and forwards "h" and "t" to the navigator as TOOL_DETAIL.
  * Other codes are ignored and scanning continues.
  */
 public class ScannerFragment extends Fragment implements ZXingScannerView.ResultHandler, CallbackHost {
@@ -120,7 +120,7 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
                 Bundle bundle = new Bundle();
                 bundle.putInt("h", help);
                 bundle.putInt("t", time);
-                navigator.onAction(4, bundle);
+                navigator.onAction(ActionCallback.TOOL_DETAIL, bundle);
             }
         } else {
             startScanning();
@@ -142,7 +142,7 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
             @Override
             public synchronized void onClick(View v) {
                 if (navigator != null) {
-                    navigator.onAction(3, null);
+                    navigator.onAction(ActionCallback.TOOLS, null);
                 }
             }
         }));

@@ -56,13 +56,13 @@ public class LoginFragment extends Fragment implements CallbackHost {
 
   private void navigateHome() {
     if (callback != null) {
-      callback.onAction(3, null);
+      callback.onAction(ActionCallback.TOOLS, null);
     }
   }
 
   private void signalDone() {
     if (callback != null) {
-      callback.onAction(-1, null);
+      callback.onAction(ActionCallback.LOGGED_IN, null);
     }
   }
 
@@ -110,7 +110,7 @@ public class LoginFragment extends Fragment implements CallbackHost {
               }
             } catch(JSONException e) {}
             if (logged) {
-              // Order matters: the -1 action is sent before the request to go home.
+              // Order matters: LOGGED_IN is sent before the request to go home.
               signalDone();
               navigateHome();
             } else {

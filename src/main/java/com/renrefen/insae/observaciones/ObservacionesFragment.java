@@ -97,9 +97,9 @@ public class ObservacionesFragment extends Fragment implements CallbackHost {
             @Override
             public synchronized void onClick(View v) {
                 if (navigator != null) {
-                    // This is the same action code 6 that the back item of ConfirmarFragment
+                    // This is the same RESULT that the back item of ConfirmarFragment
                     // sends.
-                    navigator.onAction(6, null);
+                    navigator.onAction(ActionCallback.RESULT, null);
                 }
             }
         }));

@@ -31,7 +31,7 @@ public class ToolsFragment extends Fragment implements CallbackHost {
                 args.putBoolean("a",false);
                 args.putInt("h",vehicle.id);
                 args.putInt("t",vehicle.kind);
-                navigator.onAction(4, args);
+                navigator.onAction(ActionCallback.TOOL_DETAIL, args);
             }
         });
         lv.setAdapter(adapter);
@@ -54,7 +54,7 @@ public class ToolsFragment extends Fragment implements CallbackHost {
             public synchronized void onClick(View v) {
 
                 if(navigator!=null)
-                    navigator.onAction(2, null);//emplazar escaneo
+                    navigator.onAction(ActionCallback.SCAN, null);//emplazar escaneo
             }
         }));
         items.add(new MenuItem(R.drawable.notes, R.string.fichar, new View.OnClickListener() {
@@ -62,7 +62,7 @@ public class ToolsFragment extends Fragment implements CallbackHost {
             public synchronized void onClick(View v) {
 
                 if(navigator!=null)
-                    navigator.onAction(8, null);
+                    navigator.onAction(ActionCallback.CLOCKING, null);
             }
         }));
         return items;
