@@ -45,7 +45,7 @@ public class ClockingFragment extends Fragment implements CallbackHost {
     this.callback = callback;
   }
 
-  public boolean requiresLogin() {
+  public boolean showsMenu() {
     return true;
   }
 
@@ -238,6 +238,6 @@ public class ClockingFragment extends Fragment implements CallbackHost {
     // -1 until the last clocking is known.
     clockType = -1;
     // The callback must be set before this runs, because it is used here without a null check.
-    callback.onItemsChanged(requiresLogin(), getMenuItems());
+    callback.onItemsChanged(showsMenu(), getMenuItems());
   }
 }

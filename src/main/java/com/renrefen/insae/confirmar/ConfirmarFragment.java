@@ -168,11 +168,11 @@ public class ConfirmarFragment extends Fragment implements CallbackHost {
         navigator = listener;
     }
 
-    public boolean hasTools() {
+    public boolean showsMenu() {
         return true;
     }
 
-    public ArrayList<MenuItem> buildTools() {
+    public ArrayList<MenuItem> getMenuItems() {
         ArrayList<MenuItem> menus = new ArrayList<>();
         menus.add(new MenuItem(R.drawable.tools, R.string.back, new View.OnClickListener() {
             @Override
@@ -196,6 +196,6 @@ public class ConfirmarFragment extends Fragment implements CallbackHost {
         // -1 stands for no obra chosen and is posted as "o" unless a row is selected.
         selectedObra = -1;
         // navigator must already be set through setListener, or this throws.
-        navigator.onItemsChanged(hasTools(), buildTools());
+        navigator.onItemsChanged(showsMenu(), getMenuItems());
     }
 }

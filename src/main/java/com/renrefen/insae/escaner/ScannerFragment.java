@@ -57,7 +57,7 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // navigator must be set through setListener before the view is built, or this throws.
-        navigator.onItemsChanged(hasTools(), buildTools());
+        navigator.onItemsChanged(showsMenu(), getMenuItems());
 
         View scannerView = inflater.inflate(R.layout.content_main, container, false);
         scanner = (ZXingScannerView) scannerView.findViewById(R.id.scanner);
@@ -132,11 +132,11 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
         navigator = listener;
     }
 
-    public boolean hasTools() {
+    public boolean showsMenu() {
         return true;
     }
 
-    public ArrayList<MenuItem> buildTools() {
+    public ArrayList<MenuItem> getMenuItems() {
         ArrayList<MenuItem> menus = new ArrayList<>();
         menus.add(new MenuItem(R.drawable.tools, R.string.herramientas, new View.OnClickListener() {
             @Override

@@ -33,7 +33,7 @@ public class LoginFragment extends Fragment implements CallbackHost {
     this.callback = callback;
   }
 
-  public boolean requiresLogin() {
+  public boolean showsMenu() {
     return false;
   }
 
@@ -74,7 +74,7 @@ public class LoginFragment extends Fragment implements CallbackHost {
   ) {
     // The callback is used here without a null check, so it must be set before the view is
     // created.
-    callback.onItemsChanged(requiresLogin(), getMenuItems());
+    callback.onItemsChanged(showsMenu(), getMenuItems());
     final View root = inflater.inflate(R.layout.login, container, false);
     TextQuestrial sim = (TextQuestrial)root.findViewById(R.id.sim);
     sim.setText("SIM: " + MainActivity.deviceId);

@@ -87,11 +87,11 @@ public class ObservacionesFragment extends Fragment implements CallbackHost {
         navigator = listener;
     }
 
-    public boolean hasTools() {
+    public boolean showsMenu() {
         return true;
     }
 
-    public ArrayList<MenuItem> buildTools() {
+    public ArrayList<MenuItem> getMenuItems() {
         ArrayList<MenuItem> menus = new ArrayList<>();
         menus.add(new MenuItem(R.drawable.tools, R.string.back, new View.OnClickListener() {
             @Override
@@ -113,6 +113,6 @@ public class ObservacionesFragment extends Fragment implements CallbackHost {
         // setListener must have been called before this point, or the call below throws on a null
         // navigator.
         data = getArguments().getParcelable("h");
-        navigator.onItemsChanged(hasTools(), buildTools());
+        navigator.onItemsChanged(showsMenu(), getMenuItems());
     }
 }

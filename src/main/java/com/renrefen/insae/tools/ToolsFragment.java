@@ -20,7 +20,7 @@ public class ToolsFragment extends Fragment implements CallbackHost {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        navigator.onItemsChanged(isBackEnabled(), buildMenuItems());
+        navigator.onItemsChanged(showsMenu(), getMenuItems());
 
         View view = inflater.inflate(R.layout.herramientas,container,false);
         ListView lv = (ListView)view.findViewById(R.id.list);
@@ -43,11 +43,11 @@ public class ToolsFragment extends Fragment implements CallbackHost {
         navigator = actionCallback;
     }
 
-    public boolean isBackEnabled() {
+    public boolean showsMenu() {
         return true;
     }
 
-    public ArrayList<MenuItem> buildMenuItems() {
+    public ArrayList<MenuItem> getMenuItems() {
         ArrayList<MenuItem> items = new ArrayList<MenuItem>();
         items.add(new MenuItem(R.drawable.qr, R.string.scanear, new View.OnClickListener() {
             @Override
