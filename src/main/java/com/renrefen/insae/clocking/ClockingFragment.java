@@ -113,7 +113,7 @@ public class ClockingFragment extends Fragment implements CallbackHost {
   private void loadLastEntry(final View loading) {
     confirmButton.setVisibility(View.GONE);
     clockButton.setVisibility(View.GONE);
-    ApiClient.fetchJson(getActivity(), "fichajes/last", 10, new ApiCallback() {
+    ApiClient.fetchJson(getActivity(), "fichajes/last", Thread.MAX_PRIORITY, new ApiCallback() {
       @Override
       public void onFailure() {
         loading.setVisibility(View.VISIBLE);
@@ -152,7 +152,7 @@ public class ClockingFragment extends Fragment implements CallbackHost {
       params.put("o", siteId);
       params.put("obs", observaciones.getText().toString());
     } catch (JSONException e) {}
-    ApiClient.postJson(getActivity(), "fichajes/fichar", params, 10, new ApiCallback() {
+    ApiClient.postJson(getActivity(), "fichajes/fichar", params, Thread.MAX_PRIORITY, new ApiCallback() {
       @Override
       public void onFailure() {
         loadingView.setVisibility(View.GONE);

@@ -41,6 +41,6 @@ public class ButtonQuestrial extends AppCompatButton {
             setBackground(ContextCompat.getDrawable(context, R.drawable.button));
         }
         // Context.getColor exists only from API 23.
-        setTextColor(Build.VERSION.SDK_INT < 23 ? context.getResources().getColor(R.color.white) : context.getColor(R.color.white));
+        setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? context.getResources().getColor(R.color.white) : context.getColor(R.color.white));
     }
 }

@@ -41,7 +41,7 @@ public class ButtonSlide extends SwipeLayout {
             TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ButtonSlide, 0, 0);
             try {
                 // getString can return null, which would then show as "null" after the slide text.
-                label = ta.getString(0);
+                label = ta.getString(R.styleable.ButtonSlide_slideLabel);
             } finally {
                 // Recycled in finally, so it is released even when the read throws.
                 ta.recycle();

@@ -125,7 +125,7 @@ public class ConfirmarFragment extends Fragment implements CallbackHost {
                 } catch (JSONException ignored) {}
 
                 // loading is shown in onStart and hidden on both success and failure.
-                ApiClient.postJson(getActivity(), "logs/save", params, 10, new ApiCallback() {
+                ApiClient.postJson(getActivity(), "logs/save", params, Thread.MAX_PRIORITY, new ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject data) {
                         Log.e("json result", data.toString());

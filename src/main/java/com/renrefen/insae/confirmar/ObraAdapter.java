@@ -72,7 +72,7 @@ public class ObraAdapter extends BaseAdapter {
                 params.put("vs", this.filter);
             } catch (JSONException ignored) {}
 
-            ApiClient.postJson(context, "obras/search", params, 10, new ApiCallback() {
+            ApiClient.postJson(context, "obras/search", params, Thread.MAX_PRIORITY, new ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject data) {
                     try {

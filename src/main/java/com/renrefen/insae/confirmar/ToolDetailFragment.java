@@ -237,7 +237,7 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
         }
 
         ApiClient.postJson(getActivity(), tool.kind == 1 ? "vehiculos/get"
-                : "herramientas/get", postData, 10, new ApiCallback() {
+                : "herramientas/get", postData, Thread.MAX_PRIORITY, new ApiCallback() {
             @Override
             public void onStart() {
 

@@ -89,7 +89,7 @@ public class LoginFragment extends Fragment implements CallbackHost {
         try {
           params.put("tl", MainActivity.deviceId);
         } catch (JSONException e) {}
-        ApiClient.postJson(getActivity(), "logintl", params, 10, new ApiCallback() {
+        ApiClient.postJson(getActivity(), "logintl", params, Thread.MAX_PRIORITY, new ApiCallback() {
           @Override
           public void onFailure() {
             root.findViewById(R.id.blogin).setVisibility(View.VISIBLE);

@@ -72,7 +72,7 @@ public class ApiClient {
         };
         if(context!=null)
         {
-            if(Build.VERSION.SDK_INT>=11)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://service.example/api/"+url);
             else
                 task.execute("https://service.example/api/" + url);
@@ -158,7 +158,7 @@ public class ApiClient {
         };
         if(context!=null)
         {
-            if(Build.VERSION.SDK_INT>=11)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://service.example/api/"+url);
             else
                 task.execute("https://service.example/api/" + url);
@@ -237,7 +237,7 @@ public class ApiClient {
         };
         if(context!=null)
         {
-            if(Build.VERSION.SDK_INT>=11)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://service.example/api/"+url);
             else
                 task.execute("https://service.example/api/"+url);
