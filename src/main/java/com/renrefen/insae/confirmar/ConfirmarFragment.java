@@ -29,21 +29,21 @@ import org.json.JSONObject;
 
 /**
  * Collects the chosen obra and the observation text, then posts them to "logs/save". A response
- * with "r" equal to 1 sends RESULT carrying the alumno id.
+ * with "r" equal to 1 sends RESULT carrying the take flag.
  */
 public class ConfirmarFragment extends Fragment implements CallbackHost {
     private ActionCallback navigator;
     private Vehicle tool;
-    private int alumnoId;
-    private int incidenceId;
+    private int take;
+    private int incidence;
     private int selectedObra;
 
     /**
-     * When alumnoId is 0, which Bundle.getInt also returns if "a" is absent, the obra picker is
-     * hidden and selectedObra stays -1.
+     * When take is 0 (a return), or "a" is absent so that Bundle.getInt gives 0, the obra picker
+     * is hidden and selectedObra stays -1.
      */
     private void setupSearch(final EditQuestrial search, ListView list, View lindobra, final TextQuestrial obraField) {
-        if (alumnoId == 0) {
+        if (take == 0) {
             list.setVisibility(View.GONE);
             search.setVisibility(View.GONE);
             lindobra.setVisibility(View.GONE);
@@ -98,7 +98,7 @@ public class ConfirmarFragment extends Fragment implements CallbackHost {
 
         final TextQuestrial obraField = (TextQuestrial) fragmentView.findViewById(R.id.obra);
 
-        // This must run after c, because it reads alumnoId set there.
+        // This must run after onCreate, because it reads take set there.
         setupSearch(search, list, lindobra, obraField);
 
         final EditQuestrial observaciones = (EditQuestrial) fragmentView.findViewById(R.id.observaciones);
@@ -118,8 +118,8 @@ public class ConfirmarFragment extends Fragment implements CallbackHost {
                     params.put("h", tool.id);
                     params.put("o", selectedObra);
                     params.put("obs", observaciones.getText().toString());
-                    params.put("a", alumnoId);
-                    params.put("inc", incidenceId);
+                    params.put("a", take);
+                    params.put("inc", incidence);
                     params.put("tipo", tool.kind);
 
                 } catch (JSONException ignored) {}
@@ -137,9 +137,9 @@ public class ConfirmarFragment extends Fragment implements CallbackHost {
                             if (data.getInt("r") == 1) {
                                 if (navigator != null) {
                                     // This Bundle shadows the JSON params of the enclosing method
-                                    // and carries only the alumno id.
+                                    // and carries only the take flag.
                                     Bundle params = new Bundle();
-                                    params.putInt("a", alumnoId);
+                                    params.putInt("a", take);
 
                                     navigator.onAction(ActionCallback.RESULT, params);
                                 }
@@ -191,8 +191,8 @@ public class ConfirmarFragment extends Fragment implements CallbackHost {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         tool = getArguments().getParcelable("tool");
-        alumnoId = getArguments().getInt("a");
-        incidenceId = getArguments().getInt("i");
+        take = getArguments().getInt("a");
+        incidence = getArguments().getInt("i");
         // -1 stands for no obra chosen and is posted as "o" unless a row is selected.
         selectedObra = -1;
         // navigator must already be set through setListener, or this throws.
