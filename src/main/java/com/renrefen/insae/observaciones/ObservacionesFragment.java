@@ -7,7 +7,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ProgressBar;
 
 import com.renrefen.insae.ActionCallback;
 import com.renrefen.insae.CallbackHost;
@@ -25,7 +24,7 @@ import org.json.JSONException;
  */
 public class ObservacionesFragment extends Fragment implements CallbackHost {
     private ActionCallback navigator;
-    private Vehicle data;
+    private Vehicle tool;
     private RecyclerView list;
     private View progressView;
 
@@ -35,18 +34,17 @@ public class ObservacionesFragment extends Fragment implements CallbackHost {
      */
     private void showObservations(JSONArray observaciones) {
         final ObservacionesAdapter adapter = new ObservacionesAdapter(getActivity(), observaciones);
-        final RecyclerView recycler = list;
-        recycler.setLayoutManager(new LinearLayoutManager(recycler.getContext()));
-        recycler.setAdapter(adapter);
+        list.setLayoutManager(new LinearLayoutManager(list.getContext()));
+        list.setAdapter(adapter);
         progressView.setVisibility(View.GONE);
     }
 
     private void loadObservations() {
         // Without a "los" array nothing hides the progress view, so it stays visible over an empty
         // list.
-        if (data.data != null && data.data.has("los")) {
+        if (tool.data != null && tool.data.has("los")) {
             try {
-                JSONArray observaciones = data.data.getJSONArray("los");
+                JSONArray observaciones = tool.data.getJSONArray("los");
                 if (observaciones != null) {
                     showObservations(observaciones);
                 }
@@ -55,7 +53,7 @@ public class ObservacionesFragment extends Fragment implements CallbackHost {
     }
 
     /**
-     * The bundle must carry the vehicle under "h", which c reads back before the view is built.
+     * The bundle must carry the vehicle under "h", which onCreate reads back before the view is built.
      */
     public static ObservacionesFragment newInstance(Bundle data) {
         ObservacionesFragment observacionesFragment = new ObservacionesFragment();
@@ -69,13 +67,12 @@ public class ObservacionesFragment extends Fragment implements CallbackHost {
 
         View fragmentView = inflater.inflate(R.layout.fragment_observaciones, container, false);
 
-        ProgressBar progressBar = (ProgressBar) fragmentView.findViewById(R.id.progress);
         progressView = fragmentView.findViewById(R.id.pprogress);
         progressView.setVisibility(View.VISIBLE);
 
         list = (RecyclerView) fragmentView.findViewById(R.id.list);
-        // This needs data from c and the list and progress view found above, so it must stay after
-        // them.
+        // This needs the tool from onCreate and the list and progress view found above, so it must
+        // stay after them.
         loadObservations();
 
         return fragmentView;
@@ -112,7 +109,7 @@ public class ObservacionesFragment extends Fragment implements CallbackHost {
         super.onCreate(savedInstanceState);
         // setListener must have been called before this point, or the call below throws on a null
         // navigator.
-        data = getArguments().getParcelable("h");
+        tool = getArguments().getParcelable("h");
         navigator.onItemsChanged(showsMenu(), getMenuItems());
     }
 }
