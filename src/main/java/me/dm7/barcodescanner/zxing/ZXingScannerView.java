@@ -82,13 +82,13 @@ public class ZXingScannerView extends BarcodeScannerView {
 	 * Returns null when no rect is given or when the crop does not fit the frame, because the
 	 * constructor throws in that case.
 	 */
-	public PlanarYUVLuminanceSource createLuminanceSource(byte[] data, int size, int size2) {
-		Rect rect = getFramingRectInPreview(size, size2);
+	public PlanarYUVLuminanceSource createLuminanceSource(byte[] data, int width, int height) {
+		Rect rect = getFramingRectInPreview(width, height);
 		if (rect == null) {
 			return null;
 		}
 		try {
-			return new PlanarYUVLuminanceSource(data, size, size2, rect.left, rect.top, rect.width(), rect.height(), false);
+			return new PlanarYUVLuminanceSource(data, width, height, rect.left, rect.top, rect.width(), rect.height(), false);
 		} catch (Exception e) {
 			return null;
 		}
@@ -151,8 +151,8 @@ public class ZXingScannerView extends BarcodeScannerView {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						// The handler is cleared before c() and the callback, so only the first
-						// posted result reaches it; later runnables find null.
+						// The handler is cleared before stopCameraPreview() and the callback, so only the
+						// first posted result reaches it; later runnables find null.
 						ResultHandler tmpResultHandler = resultHandler;
 						resultHandler = null;
 						stopCameraPreview();
