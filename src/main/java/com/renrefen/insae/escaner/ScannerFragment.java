@@ -88,8 +88,8 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
     @Override
     public void handleResult(Result result) {
         // -1 means no usable code was read. A valid "h" of -1 is treated the same way.
-        int help = -1;
-        int time = 0;
+        int toolId = -1;
+        int kind = 0;
         JSONObject resultJson = null;
 
         try {
@@ -102,11 +102,11 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
         // 0. Example: {"a":1,"h":12} forwards h=12 and t=0.
         if (resultJson != null && resultJson.has("a") && resultJson.has("h")) {
             try {
-                // A non-integer "h" keeps help at -1. A non-integer "t" after a valid "h" keeps
-                // the help value and leaves time at 0.
-                help = resultJson.getInt("h");
+                // A non-integer "h" keeps toolId at -1. A non-integer "t" after a valid "h" keeps
+                // the tool id and leaves kind at 0.
+                toolId = resultJson.getInt("h");
                 if (resultJson.has("t")) {
-                    time = resultJson.getInt("t");
+                    kind = resultJson.getInt("t");
                 }
             } catch (JSONException ignored) {}
         }
@@ -115,11 +115,11 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
         // forwarded code, or a valid one with no navigator, leaves the scanner stopped.
         stopScanning();
 
-        if (help != -1) {
+        if (toolId != -1) {
             if (navigator != null) {
                 Bundle bundle = new Bundle();
-                bundle.putInt("h", help);
-                bundle.putInt("t", time);
+                bundle.putInt("h", toolId);
+                bundle.putInt("t", kind);
                 navigator.onAction(ActionCallback.TOOL_DETAIL, bundle);
             }
         } else {
