@@ -263,9 +263,9 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
 
                 // Si aceptada y hay cambios ¿Recargar?
                 saveLocal();
-                // Files are downloaded only when the server timestamp moved forward and seconds is
-                // positive; otherwise the local copies are listed.
-                if (tool.seconds > 0 && lastTime < tool.timestamp) {
+                // Files are downloaded only when the server timestamp moved forward and filesSize
+                // is positive; otherwise the local copies are listed.
+                if (tool.filesSize > 0 && lastTime < tool.timestamp) {
                     // Depende del tiempo de los ficheros
                     downloadFiles();
                 } else {
@@ -285,10 +285,10 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
         } catch (JSONException e1) {
         }
 
-        // tool.seconds is passed through to the download call as given.
+        // tool.filesSize is passed through to the download call as given.
         ApiClient.downloadFile(getActivity(),
                 tool.kind == 1 ? "vehiculos/files" : "herramientas/files",
-                docsPath, "temp.zip", tool.seconds, postData,
+                docsPath, "temp.zip", tool.filesSize, postData,
                 new ProgressCallback() {
                     @Override
                     public void onStart() {

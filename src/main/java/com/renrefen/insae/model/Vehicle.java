@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class Vehicle implements Parcelable {
   public int id;
   public JSONObject data;
-  public long seconds;
+  public long filesSize;
   public long timestamp;
   public boolean active;
   public int kind;
@@ -21,7 +21,7 @@ public class Vehicle implements Parcelable {
   public Vehicle(int id, int kind) {
     this.id = id;
     data = null;
-    seconds = 0;
+    filesSize = 0;
     // -1 marks a vehicle that has not been loaded yet; load() sets the real timestamp.
     timestamp = -1;
     active = false;
@@ -33,7 +33,7 @@ public class Vehicle implements Parcelable {
     try {
       data = new JSONObject(json);
     } catch (JSONException e) {}
-    seconds = 0;
+    filesSize = 0;
     timestamp = -1;
     active = false;
     this.kind = kind;
@@ -45,7 +45,7 @@ public class Vehicle implements Parcelable {
       // Reads fields in exactly the order writeToParcel writes them; the two must change together.
       data = new JSONObject(in.readString());
     } catch (JSONException e) {}
-    seconds = in.readLong();
+    filesSize = in.readLong();
     timestamp = in.readLong();
     active = in.readInt() != 0;
     kind = in.readInt();
@@ -76,13 +76,13 @@ public class Vehicle implements Parcelable {
   }
 
   /**
-   * Marks the vehicle active and restarts the seconds count from 0.
+   * Marks the vehicle active and sets filesSize back to 0.
    */
   public void load(String data, long timestamp) {
     try {
       this.data = new JSONObject(data);
     } catch (JSONException e) {}
-    this.seconds = 0;
+    this.filesSize = 0;
     this.timestamp = timestamp;
     this.active = true;
   }
@@ -95,7 +95,7 @@ public class Vehicle implements Parcelable {
       this.data = json.getJSONObject("i");
     } catch (JSONException e) {}
     try {
-      this.seconds = json.getLong("s");
+      this.filesSize = json.getLong("s");
     } catch (JSONException e) {}
     try {
       this.timestamp = json.getLong("t");
@@ -113,7 +113,7 @@ public class Vehicle implements Parcelable {
     // data must not be null here, so a vehicle made with the two-argument constructor needs data
     // before it is parceled.
     dest.writeString(data.toString());
-    dest.writeLong(seconds);
+    dest.writeLong(filesSize);
     dest.writeLong(timestamp);
     dest.writeInt(active ? 1 : 0);
     dest.writeInt(kind);
