@@ -43,15 +43,15 @@ public class ToolDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Linear scan returning the display text of the first data field (view type 0) whose label
+     * Linear scan returning the display text of the first data field (view type 0) whose key
      * matches; title rows are skipped, and null comes back when nothing matches.
      */
-    public Object getValue(String label) {
+    public Object getValue(String key) {
         if (this.items != null) {
             for (int i = 0; i < this.items.size(); i++) {
                 if (getItemViewType(i) == 0) { //field
                     FormField f = (FormField) this.items.get(i);
-                    if (f.label.equals(label)) {
+                    if (f.key.equals(key)) {
                         return f.display;
                     }
                 }
@@ -140,7 +140,7 @@ public class ToolDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         switch (holder.getItemViewType()) {
             case 0:
                 FormField f = (FormField) items.get(position);
-                ((FieldViewHolder) holder).bind(f.hint, f.display);
+                ((FieldViewHolder) holder).bind(f.label, f.display);
                 break;
             case 1:
                 ((FileViewHolder) holder).bind((File) items.get(position));

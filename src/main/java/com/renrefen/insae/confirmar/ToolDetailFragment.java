@@ -69,8 +69,8 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
     private ArrayList<MenuItem> menuItems;
 
     /**
-     * The last entry (type -1, null label) is the title row; fillFields skips it because its label
-     * is null and the adapter places the observation just before it. Labels such as "fcb" and
+     * The last entry (type -1, null key) is the title row; fillFields skips it because its key
+     * is null and the adapter places the observation just before it. Keys such as "fcb" and
      * "nocb" are read back by checkCalibration.
      */
     private final FormField[] defaultFields = new FormField[]{
@@ -142,7 +142,7 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
 
 
     /**
-     * Formats each labelled field from tool.data, then hands the list and the first observation
+     * Formats each keyed field from tool.data, then hands the list and the first observation
      * from "los" to the adapter on the UI thread. A field whose key is missing keeps whatever it
      * held before.
      */
@@ -150,9 +150,9 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
         // Filling the fields
         for (int i = 0; i < fields.length; i++) {
             FormField f = fields[i];
-            if (f.label != null) {
+            if (f.key != null) {
                 try {
-                    f.formatValue(getActivity(), tool.data.get(f.label));
+                    f.formatValue(getActivity(), tool.data.get(f.key));
                 } catch (JSONException e) {
                 }
             }

@@ -9,13 +9,13 @@ import com.renrefen.insae.R;
  */
 public class FormField {
   public int type;
+  public String key;
   public String label;
-  public String hint;
   public String display;
-  public FormField(int type, String label, String hint) {
+  public FormField(int type, String key, String label) {
     this.type = type;
+    this.key = key;
     this.label = label;
-    this.hint = hint;
   }
 
   public void formatValue(Context c, Object o) {
