@@ -31,7 +31,7 @@ public class ObraAdapter extends BaseAdapter {
     private String filter;
     private long lastRequestTime;
     private Context context;
-    private HashMap<Integer, Boolean> checked;
+    private HashMap<Integer, Boolean> openStates;
     private ObraSelectedListener listener;
     private int lastSearchCount;
     private boolean hasMore;
@@ -43,7 +43,7 @@ public class ObraAdapter extends BaseAdapter {
         this.listener = listener;
         inflater = LayoutInflater.from(context);
         obras = new ArrayList<>();
-        checked = new HashMap<>();
+        openStates = new HashMap<>();
         lastRequestTime = -1;
         selectedId = -1;
         // filter is still null here, so this always runs and requests the first page for the empty
@@ -116,9 +116,9 @@ public class ObraAdapter extends BaseAdapter {
      * Keys are row positions, not obra ids, so the open state follows the position when the list
      * is refiltered.
      */
-    private void setChecked(int position, boolean newValue) {
-        checked.remove(position);
-        checked.put(position, newValue);
+    private void setItemOpen(int position, boolean newValue) {
+        openStates.remove(position);
+        openStates.put(position, newValue);
     }
 
     public void setFilter(String filter) {
@@ -189,7 +189,7 @@ public class ObraAdapter extends BaseAdapter {
         itemView.findViewById(R.id.content).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (checked.containsKey(position) && checked.get(position)) {
+                if (openStates.containsKey(position) && openStates.get(position)) {
                     swipe.close(true);
                 } else {
                     swipe.open(true);
@@ -210,20 +210,20 @@ public class ObraAdapter extends BaseAdapter {
             public void onUpdate(SwipeLayout layout, int left, int top) {
             }
 
-            // Records this position as true in checked.
+            // Records this position as true in openStates.
             @Override
             public void onOpen(SwipeLayout layout) {
-                setChecked(position, true);
+                setItemOpen(position, true);
             }
 
             @Override
             public void onStartClose(SwipeLayout layout) {
             }
 
-            // Records this position as false in checked.
+            // Records this position as false in openStates.
             @Override
             public void onClose(SwipeLayout layout) {
-                setChecked(position, false);
+                setItemOpen(position, false);
             }
         });
 
@@ -232,7 +232,7 @@ public class ObraAdapter extends BaseAdapter {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                if (checked.containsKey(position) && checked.get(position)) {
+                if (openStates.containsKey(position) && openStates.get(position)) {
                     swipe.open(false, false);
                 } else {
                     swipe.close(false, false);
