@@ -202,7 +202,7 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
      * Unzips on a background thread, deletes the temporary zip, then refreshes files and checks
      * calibration on the UI thread.
      */
-    private void downloadDocs(final String fileName) {
+    private void unzipDocs(final String fileName) {
         // Info from zip file
         AsyncTask<String, Void, Object> task = new AsyncTask<String, Void, Object>() {
             @Override
@@ -302,7 +302,7 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
 
                     @Override
                     public void onSuccess(JSONObject data) {
-                        downloadDocs("temp.zip");
+                        unzipDocs("temp.zip");
                     }
 
                     @Override
