@@ -143,8 +143,7 @@ public class MainActivity extends AppCompatActivity {
         if (!loggedIn && item.icon == R.drawable.qr) return;
         View v = inflater.inflate(R.layout.row_option_menu, optionsContainer, false);
         item.bindTo(v);
-        TextView tx = (TextView) v.findViewById(R.id.text);
-        tx.setText(item.title);
+        ((TextView) v.findViewById(R.id.text)).setText(item.title);
         ((ImageView) v.findViewById(R.id.icon)).setImageResource(item.icon);
         // A listener set on the item wins; otherwise the icon picks the action, and unknown icons
         // only collapse the panel.
@@ -281,7 +280,7 @@ public class MainActivity extends AppCompatActivity {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
-        slidingLayout.setPanelState(com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState.COLLAPSED);
+        slidingLayout.setPanelState(PanelState.COLLAPSED);
     }
 
 
@@ -354,14 +353,14 @@ public class MainActivity extends AppCompatActivity {
         // Reset on every creation, so a recreated activity asks for login again even though
         // deviceId is static.
         loggedIn = false;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         menuButton = findViewById(R.id.bmenu);
-        titleView = (TextQuestrial) toolbar.findViewById(R.id.title);
-        slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-        optionsContainer = (LinearLayout) findViewById(R.id.options);
-        final ButtonSlide outButton = (ButtonSlide) findViewById(R.id.out);
+        titleView = toolbar.findViewById(R.id.title);
+        slidingLayout = findViewById(R.id.sliding_layout);
+        optionsContainer = findViewById(R.id.options);
+        final ButtonSlide outButton = findViewById(R.id.out);
         outButton.setListener(new ButtonSlide.OnSlideListener() {
             @Override
             public void onSlideTriggered() {

@@ -186,15 +186,15 @@ public class ClockingFragment extends Fragment implements CallbackHost {
       Bundle savedInstanceState
   ) {
     View root = inflater.inflate(R.layout.fragment_fichar, container, false);
-    EditQuestrial search = (EditQuestrial)root.findViewById(R.id.search);
-    ListView list = (ListView)root.findViewById(R.id.list);
+    EditQuestrial search = root.findViewById(R.id.search);
+    ListView list = root.findViewById(R.id.list);
     View lindobra = root.findViewById(R.id.lindobra);
-    TextQuestrial obra = (TextQuestrial)root.findViewById(R.id.obra);
-    observaciones = (EditQuestrial)root.findViewById(R.id.observaciones);
+    TextQuestrial obra = root.findViewById(R.id.obra);
+    observaciones = root.findViewById(R.id.observaciones);
     loadingView = root.findViewById(R.id.loading);
-    confirmButton = (ButtonSlide)root.findViewById(R.id.confirm);
+    confirmButton = root.findViewById(R.id.confirm);
     confirmButton.setVisibility(View.GONE);
-    clockButton = (ButtonQuestrial)root.findViewById(R.id.fichar);
+    clockButton = root.findViewById(R.id.fichar);
     clockButton.setVisibility(View.GONE);
     bindSearch(search, list, lindobra, obra);
     // Both buttons stay hidden until the last clocking is known, so no clocking can be sent with

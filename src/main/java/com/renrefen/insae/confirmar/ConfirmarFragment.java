@@ -92,19 +92,19 @@ public class ConfirmarFragment extends Fragment implements CallbackHost {
                              Bundle savedInstanceState) {
 
         View fragmentView = inflater.inflate(R.layout.fragment_confirmar, container, false);
-        final EditQuestrial search = (EditQuestrial) fragmentView.findViewById(R.id.search);
-        ListView list = (ListView) fragmentView.findViewById(R.id.list);
+        final EditQuestrial search = fragmentView.findViewById(R.id.search);
+        ListView list = fragmentView.findViewById(R.id.list);
         View lindobra = fragmentView.findViewById(R.id.lindobra);
 
-        final TextQuestrial obraField = (TextQuestrial) fragmentView.findViewById(R.id.obra);
+        final TextQuestrial obraField = fragmentView.findViewById(R.id.obra);
 
         // This must run after onCreate, because it reads take set there.
         setupSearch(search, list, lindobra, obraField);
 
-        final EditQuestrial observaciones = (EditQuestrial) fragmentView.findViewById(R.id.observaciones);
+        final EditQuestrial observaciones = fragmentView.findViewById(R.id.observaciones);
         final View loading = fragmentView.findViewById(R.id.loading);
 
-        final ButtonSlide confirmButton = (ButtonSlide) fragmentView.findViewById(R.id.confirm);
+        final ButtonSlide confirmButton = fragmentView.findViewById(R.id.confirm);
         confirmButton.setListener(new ButtonSlide.OnSlideListener() {
             @Override
             public void onSlideTriggered() {

@@ -156,7 +156,7 @@ public class ObraAdapter extends BaseAdapter {
         ((TextQuestrial) itemView.findViewById(R.id.des)).setText(obra.description);
         ((TextQuestrial) itemView.findViewById(R.id.dir)).setText(obra.address);
 
-        TextQuestrial buttonsLayout = (TextQuestrial) itemView.findViewById(R.id.bottom_wrapper);
+        TextQuestrial buttonsLayout = itemView.findViewById(R.id.bottom_wrapper);
         // Selection is matched by obra id, so a selected obra stays highlighted after a new search
         // loads it again.
         if (obra.id == selectedId) {
@@ -167,7 +167,7 @@ public class ObraAdapter extends BaseAdapter {
             buttonsLayout.setText(context.getResources().getString(R.string.elegir));
         }
 
-        final SwipeLayout swipe = (SwipeLayout) itemView.findViewById(R.id.swipelayout);
+        final SwipeLayout swipe = itemView.findViewById(R.id.swipelayout);
         swipe.setShowMode(SwipeLayout.ShowMode.PullOut);
         swipe.addDrag(SwipeLayout.DragEdge.Right, buttonsLayout);
         buttonsLayout.setOnClickListener(new View.OnClickListener() {

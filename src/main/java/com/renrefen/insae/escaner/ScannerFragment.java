@@ -60,7 +60,7 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
         navigator.onItemsChanged(showsMenu(), getMenuItems());
 
         View scannerView = inflater.inflate(R.layout.content_main, container, false);
-        scanner = (ZXingScannerView) scannerView.findViewById(R.id.scanner);
+        scanner = scannerView.findViewById(R.id.scanner);
 
         ((SwitchButton) scannerView.findViewById(R.id.bscan)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

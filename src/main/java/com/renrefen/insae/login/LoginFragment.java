@@ -76,7 +76,7 @@ public class LoginFragment extends Fragment implements CallbackHost {
     // created.
     callback.onItemsChanged(showsMenu(), getMenuItems());
     final View root = inflater.inflate(R.layout.login, container, false);
-    TextQuestrial sim = (TextQuestrial)root.findViewById(R.id.sim);
+    TextQuestrial sim = root.findViewById(R.id.sim);
     sim.setText("SIM: " + MainActivity.deviceId);
     root.findViewById(R.id.blogin).setOnClickListener(new View.OnClickListener() {
       @Override

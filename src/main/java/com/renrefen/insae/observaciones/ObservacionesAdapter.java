@@ -52,8 +52,8 @@ public class ObservacionesAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public ObservacionHolder(View itemView) {
             super(itemView);
-            text = (TextView) itemView.findViewById(R.id.text);
-            time = (TextView) itemView.findViewById(R.id.tiempo);
+            text = itemView.findViewById(R.id.text);
+            time = itemView.findViewById(R.id.tiempo);
         }
 
         /**

@@ -70,7 +70,7 @@ public class ObservacionesFragment extends Fragment implements CallbackHost {
         progressView = fragmentView.findViewById(R.id.pprogress);
         progressView.setVisibility(View.VISIBLE);
 
-        list = (RecyclerView) fragmentView.findViewById(R.id.list);
+        list = fragmentView.findViewById(R.id.list);
         // This needs the tool from onCreate and the list and progress view found above, so it must
         // stay after them.
         loadObservations();

@@ -91,9 +91,9 @@ public class ToolAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
             View vi = inflater.inflate(R.layout.row_herramienta, null);
             final Vehicle vehicle = tools.get(position);
-            TextView text = (TextView) vi.findViewById(R.id.text);
+            TextView text = vi.findViewById(R.id.text);
             text.setText(vehicle.getLabel());
-            final SwipeLayout swipeLayout = (SwipeLayout) vi.findViewById(R.id.swipelayout);
+            final SwipeLayout swipeLayout = vi.findViewById(R.id.swipelayout);
             swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
 
             swipeLayout.addDrag(SwipeLayout.DragEdge.Right, vi.findViewById(R.id.bottom_wrapper));

@@ -23,7 +23,7 @@ public class ToolsFragment extends Fragment implements CallbackHost {
         navigator.onItemsChanged(showsMenu(), getMenuItems());
 
         View view = inflater.inflate(R.layout.herramientas,container,false);
-        ListView lv = (ListView)view.findViewById(R.id.list);
+        ListView lv = view.findViewById(R.id.list);
         ToolAdapter adapter = new ToolAdapter(getActivity(), new ToolAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(Vehicle vehicle) {
