@@ -181,8 +181,7 @@ public class MainActivity extends AppCompatActivity {
         optionsContainer.removeAllViews();
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
-                MenuItem item = items.get(i);
-                addOption(item);
+                addOption(items.get(i));
             }
         }
     }
@@ -194,8 +193,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showClocking(Bundle args) {
-        Fragment f = ClockingFragment.newInstance(args);
-        pushFragment(f);
+        pushFragment(ClockingFragment.newInstance(args));
     }
 
     /**
@@ -212,8 +210,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showObservations(Bundle args) {
-        Fragment fr = ObservacionesFragment.newInstance(args);
-        pushFragment(fr);
+        pushFragment(ObservacionesFragment.newInstance(args));
     }
 
     /**
@@ -231,8 +228,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showConfirm(Bundle args) {
 
-        Fragment fr = ConfirmarFragment.newInstance(args);
-        pushFragment(fr);
+        pushFragment(ConfirmarFragment.newInstance(args));
     }
 
     private void showTool(Bundle args) {

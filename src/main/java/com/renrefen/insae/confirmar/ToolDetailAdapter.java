@@ -272,10 +272,9 @@ public class ToolDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             };
             swipeLayout.addSwipeListener(swipeListener);
             // If open reopen
-            Handler handler = new Handler();
             // Posted so the layout is applied after measuring; with isOpen just reset to false
             // this normally closes the row without animation.
-            handler.post(new Runnable() {
+            new Handler().post(new Runnable() {
 
                 @Override
                 public void run() {

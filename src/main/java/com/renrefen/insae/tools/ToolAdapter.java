@@ -151,8 +151,7 @@ public class ToolAdapter extends BaseAdapter {
             });
 
             // restore the open/closed state remembered for this row
-            Handler h=new Handler();
-            h.post(new Runnable() {
+            new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     if(openStates.containsKey(position) && openStates.get(position)==true)
