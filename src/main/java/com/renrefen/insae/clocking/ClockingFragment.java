@@ -219,9 +219,9 @@ public class ClockingFragment extends Fragment implements CallbackHost {
    * Does nothing until the last clocking is known; after that exactly one of the two buttons is
    * visible after each call; true shows the slide control and false the plain button.
    */
-  private void updateButtons(boolean ficharEnabled) {
+  private void updateButtons(boolean showSlide) {
     if (clockType == -1) return;
-    if (ficharEnabled) {
+    if (showSlide) {
       confirmButton.setVisibility(View.VISIBLE);
       clockButton.setVisibility(View.GONE);
     } else {

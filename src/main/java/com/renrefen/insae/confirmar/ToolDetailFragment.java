@@ -321,8 +321,8 @@ public class ToolDetailFragment extends Fragment implements CallbackHost {
         loadingView.setVisibility(View.INVISIBLE);
         Object dt = adapter.getValue("fcb");
         Object nocb = adapter.getValue("nocb");
-        boolean done = (nocb != null && !nocb.toString().equals("SI"));
-        if (dt != null && done) {
+        boolean applies = (nocb != null && !nocb.toString().equals("SI"));
+        if (dt != null && applies) {
             String date = (String) dt;
 
             Calendar cal = Calendar.getInstance();
