@@ -53,7 +53,8 @@ public class ObservacionesFragment extends Fragment implements CallbackHost {
     }
 
     /**
-     * The bundle must carry the vehicle under "h", which onCreate reads back before the view is built.
+     * The bundle must carry the vehicle under "h", which onCreate reads back before the view is
+     * built.
      */
     public static ObservacionesFragment newInstance(Bundle data) {
         ObservacionesFragment observacionesFragment = new ObservacionesFragment();
